@@ -1,0 +1,7 @@
+package com.draderen.raccsdk;
+
+public final class R {
+    private R() {
+        // Private constructor to avoid instantiating the "container" class
+    }
+}

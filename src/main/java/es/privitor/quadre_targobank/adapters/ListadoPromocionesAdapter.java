@@ -1,0 +1,89 @@
+package es.privitor.quadre_targobank.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import es.privitor.quadre_targobank.R;
+import es.privitor.quadre_targobank.models.CategoriaPromocionesModel;
+
+import java.util.List;
+
+/**
+ * Rows for promotion categories. Each text view is hidden when its text is null or empty.
+ */
+public class ListadoPromocionesAdapter extends ArrayAdapter<CategoriaPromocionesModel> {
+
+	private Activity activity;
+	private List<CategoriaPromocionesModel> elementos;
+
+	public ListadoPromocionesAdapter(Context context, List<CategoriaPromocionesModel> elementos) {
+		super(context, R.layout.menu_child_item, R.id.textView1, elementos);
+		// The context must be an Activity, whose inflater builds the rows.
+		this.activity = (Activity) context;
+		this.elementos = elementos;
+	}
+
+	public int getCount() {
+		// A null list counts as empty.
+		return elementos != null ? elementos.size() : 0;
+	}
+
+	public View getView(int posicion, View view, ViewGroup parent) {
+		HolderCategoriaPromociones holder;
+
+		if (view == null) {
+			LayoutInflater inflater = activity.getLayoutInflater();
+
+			holder = new HolderCategoriaPromociones();
+
+			view = inflater.inflate(R.layout.mapa_listado_item, null);
+			holder.texto = (TextView) view.findViewById(R.id.textView1);
+			holder.descripcion = (TextView) view.findViewById(R.id.textView2);
+
+			view.setTag(holder);
+			// Kept non-clickable so the row does not consume clicks meant for the list.
+			view.setClickable(false);
+		} else {
+			holder = (HolderCategoriaPromociones) view.getTag();
+		}
+
+		// Texts are rebound only when the recycled row last showed another position. A row reused
+		// for the same position keeps what it had.
+		if (holder.posicion != posicion) {
+			holder.posicion = posicion;
+
+			holder.texto.setText(elementos.get(posicion).getNombreCategoria(activity));
+			if (elementos.get(posicion).getNombreCategoria(activity) != null &&
+					!elementos.get(posicion).getNombreCategoria(activity).equals("")) {
+				holder.texto.setVisibility(View.VISIBLE);
+			} else {
+				holder.texto.setVisibility(View.GONE);
+			}
+
+			holder.descripcion.setText(elementos.get(posicion).getNombreCategoria(activity));
+			if (elementos.get(posicion).getNombreCategoria(activity) != null &&
+					!elementos.get(posicion).getNombreCategoria(activity).equals("")) {
+				holder.descripcion.setVisibility(View.VISIBLE);
+			} else {
+				holder.descripcion.setVisibility(View.GONE);
+			}
+		}
+
+		return view;
+	}
+
+	public class HolderCategoriaPromociones {
+		/**
+		 * -1 marks a holder not yet bound to any position.
+		 */
+		public int posicion = -1;
+		public TextView texto;
+		public TextView descripcion;
+	}
+
+}

@@ -1,0 +1,162 @@
+package es.privitor.quadre_targobank.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import es.privitor.quadre_targobank.R;
+import es.privitor.quadre_targobank.bls.ComunBL;
+import es.privitor.quadre_targobank.models.ResultadoGetModel;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.ContentType;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * GET requests go through one static client and cookie store, so cookies carry across requests and
+ * instances until shutdown() drops the client.
+ */
+public class HttpUtil {
+	private static DefaultHttpClient httpclient = null;
+	private static HttpContext localContext;
+	private static CookieStore cookieStore;
+
+	public ResultadoGetModel getS(String urlServicio, Context context) throws Exception{
+		return peticion(urlServicio,context,null);
+	}
+
+	public ResultadoGetModel peticion(String urlServicio, Context context, String nombrePdf) throws Exception{
+
+		ComunBL.escribirLog("Peticion GET: "+urlServicio, "peticion");
+		URL url2 = new URL(urlServicio.toString());
+		URL url3 = new URL(urlServicio);
+		ResultadoGetModel model = new ResultadoGetModel();
+		HttpGet httpget = new HttpGet(urlServicio);
+
+	    // The client, context and cookie store are created together. After shutdown() clears the
+	    // client, all three are recreated, so stored cookies are lost.
+	    if(httpclient == null){
+
+	    	httpclient = new DefaultHttpClient();
+
+	    	localContext = new BasicHttpContext();
+	    	cookieStore = new BasicCookieStore();
+
+	    }
+		String responseBody = null;
+
+		// The shared cookie store is attached to every request.
+		localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+		HttpResponse response = httpclient.execute(httpget,localContext);
+		HttpEntity entity = response.getEntity();
+
+
+		if(entity != null) {
+			// A PDF response is written to a file and opened, and the returned model then has no
+			// response text. Any other type is read as UTF-8 text.
+			if(ContentType.getOrDefault(entity).toString().equals("application/pdf")){
+
+				Header[] headers = response.getAllHeaders();
+				// nombrePdf is used unless a Content-disposition header gives a name. For example,
+				// "attachment; filename=informe.pdf" yields "informe.pdf". getName() drops any
+				// directory part.
+				String nombre = nombrePdf;
+				for (int i = 0; i <headers.length ;i++) {
+					if(headers[i].getName().equals("Content-disposition")){
+						ComunBL.escribirLog("NOMBRE PDF", headers[i].getValue().split("filename=")[1].split("pdf")[0]);
+						nombre = new File(headers[i].getValue().split("filename=")[1].split("pdf")[0]+"pdf").getName();
+					}
+				}
+				consumirPdf(entity, context, nombre);
+			}else{
+				responseBody = EntityUtils.toString(entity, "UTF-8");
+		        model.setRespuesta(new StringBuilder(responseBody));
+		        entity.consumeContent();
+			}
+		}
+		return model;
+	}
+
+	/**
+	 * Writes the whole body to the external storage root under nombre, replacing any file of that
+	 * name, then asks for a viewer to open it.
+	 */
+	private void consumirPdf(HttpEntity entity, Context context, String nombre) throws Exception{
+		ComunBL.escribirLog("Almacenando PDF en: "+ nombre, "consumirPDF");
+		byte [] response = EntityUtils.toByteArray(entity);
+		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+File.separator+nombre));
+		outputStream.write(response);
+		outputStream.flush();
+		outputStream.close();
+
+		File file = new File(Environment.getExternalStorageDirectory().getPath()+File.separator+nombre);
+
+		if(file.exists()){
+			Intent intento = new Intent(Intent.ACTION_VIEW);
+			intento.setDataAndType(Uri.fromFile(file),"application/pdf");
+			intento.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+			try {
+				context.startActivity(intento);
+			} catch(ActivityNotFoundException e){
+					// Sin visor de PDF: ofrecer instalar uno desde Google Play
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setMessage(R.string.google_play);
+					builder.setPositiveButton(context.getResources().getString(R.string.comun_si), new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setData(Uri.parse("market://details?id=com.adobe.reader"));
+							((Activity) context).startActivity(intent);
+						}
+					});
+					builder.setNegativeButton(context.getResources().getString(R.string.comun_no), null);
+					AlertDialog alert = builder.create();
+					alert.show();
+			}
+		}
+		entity.consumeContent();
+
+	}
+
+	/**
+	 * Closing the connection manager can touch the network, so it runs off the UI thread.
+	 */
+	private static class ShutdownTask extends AsyncTask<String, Void, Integer> {
+
+		@Override
+		protected Integer doInBackground(String... params) {
+			if( httpclient!= null && httpclient.getConnectionManager()!=null ){
+				httpclient.getConnectionManager().shutdown();
+			}
+			httpclient = null;
+			return 0;
+		}
+
+	}
+
+	public static void shutdown(){
+		new ShutdownTask().execute(new String[0]);
+	}
+}

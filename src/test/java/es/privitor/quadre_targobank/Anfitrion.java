@@ -1,0 +1,82 @@
+package es.privitor.quadre_targobank;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part, as a phone plays it: runs the main looper while the app's background work
+ * goes on, and opens the screens that the app starts.
+ */
+public final class Anfitrion {
+
+    private Anfitrion() {
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after ms. */
+    public static void esperar(BooleanSupplier condicion, long ms) {
+        long limite = System.currentTimeMillis() + ms;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > limite) {
+                throw new AssertionError("timed out after " + ms + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Activity abrir(Intent intent) {
+        try {
+            Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(clase, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app to start a screen, and opens it. */
+    public static Activity siguiente(long ms) {
+        Intent[] iniciada = new Intent[1];
+        esperar(() -> (iniciada[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+        return abrir(iniciada[0]);
+    }
+
+    /** The texts shown on the screen, in order. */
+    public static List<String> textos(Activity activity) {
+        List<String> textos = new ArrayList<>();
+        recoger(activity.getWindow().getDecorView(), textos);
+        return textos;
+    }
+
+    private static void recoger(View vista, List<String> textos) {
+        if (!vista.isShown()) {
+            return;
+        }
+        if (vista instanceof TextView && ((TextView) vista).getText().length() > 0) {
+            textos.add(((TextView) vista).getText().toString());
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                recoger(((ViewGroup) vista).getChildAt(i), textos);
+            }
+        }
+    }
+}

@@ -35,10 +35,6 @@ public final class ServidorQuadre {
         servidor.start();
     }
 
-    public void parar() {
-        servidor.stop(0);
-    }
-
     private void atender(HttpExchange ex) throws IOException {
         String ruta = ex.getRequestURI().getPath();
         try {

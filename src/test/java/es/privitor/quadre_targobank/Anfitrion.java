@@ -3,7 +3,9 @@ package es.privitor.quadre_targobank;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,26 @@ public final class Anfitrion {
         Intent[] iniciada = new Intent[1];
         esperar(() -> (iniciada[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
         return abrir(iniciada[0]);
+    }
+
+    /**
+     * From here on, starting an intent that no installed app handles fails, as on a phone; each
+     * call installs an app that handles the action (with that MIME type, when given).
+     */
+    public static void instalarApp(String accion, String tipo) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName app = new ComponentName("app." + accion, "app." + accion + ".Inicio");
+        IntentFilter filtro = new IntentFilter(accion);
+        try {
+            if (tipo != null) {
+                filtro.addDataType(tipo);
+            }
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filtro);
     }
 
     /** The texts shown on the screen, in order. */

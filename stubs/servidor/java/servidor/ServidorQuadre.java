@@ -13,14 +13,27 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ServidorQuadre {
+
+    private static final Pattern CATEGORIAS = Pattern.compile("/quadre/secciones/([^/]+)/categorias");
+    private static final Pattern LIBRADORES = Pattern.compile(
+            "/quadre/secciones/([^/]+)(?:/categorias/([^/]+))?(?:/subcategorias/([^/]+))?/libradores(?:/([^/]+))?");
+    private static final Pattern OFICINAS = Pattern.compile("/quadre/oficinas(?:/([^/]+))?");
+    private static final Pattern CENTROS = Pattern.compile("/quadre/centros/(medico|dental)/(informacion|especialidades)_(es|ca)\\.html");
+    private static final Pattern LOGOS = Pattern.compile("/quadre/logos/(\\w+\\.png)");
+    /** The fields of a provider that a list carries; its detail carries them all. */
+    private static final String[] CAMPOS_LISTA = {"id", "nombreES", "nombreCA", "tipoVisualizacion", "direccionES", "telefono",
+            "esCentro", "cp", "poblacion", "latitud", "longitud", "email", "citaPrevia"};
 
     private final HttpServer servidor;
     /** Message ids read, per device. */
@@ -37,6 +50,7 @@ public final class ServidorQuadre {
 
     private void atender(HttpExchange ex) throws IOException {
         String ruta = ex.getRequestURI().getPath();
+        Matcher m;
         try {
             if (ruta.equals("/quadre/secciones")) {
                 Http.texto(ex, 200, "application/json", Http.leerDatos("secciones.json"));
@@ -46,11 +60,62 @@ public final class ServidorQuadre {
                 Http.json(ex, 200, marcarLeida(Http.consulta(ex)));
             } else if (ruta.equals("/quadre/banner.png")) {
                 Http.responder(ex, 200, "image/png", Files.readAllBytes(Http.DATOS.resolve("banner.png")));
+            } else if ((m = CATEGORIAS.matcher(ruta)).matches()) {
+                JSONObject todas = new JSONObject(Http.leerDatos("categorias.json"));
+                Http.json(ex, 200, new JSONObject().put("categorias", todas.optJSONArray(m.group(1)) != null ? todas.getJSONArray(m.group(1)) : new JSONArray()));
+            } else if ((m = LIBRADORES.matcher(ruta)).matches()) {
+                libradores(ex, "libradores.json", m.group(1), m.group(2), m.group(3), m.group(4));
+            } else if ((m = OFICINAS.matcher(ruta)).matches()) {
+                libradores(ex, "oficinas.json", null, null, null, m.group(1));
+            } else if ((m = CENTROS.matcher(ruta)).matches()) {
+                JSONObject centros = new JSONObject(Http.leerDatos("centros.json"));
+                Http.texto(ex, 200, "text/html", centros.getJSONObject(m.group(1)).getJSONObject(m.group(2)).getString(m.group(3)));
+            } else if ((m = LOGOS.matcher(ruta)).matches() && Files.exists(Http.DATOS.resolve("logos").resolve(m.group(1)))) {
+                Http.responder(ex, 200, "image/png", Files.readAllBytes(Http.DATOS.resolve("logos").resolve(m.group(1))));
             } else {
                 Http.texto(ex, 404, "text/plain", "No existe " + ruta);
             }
         } catch (JSONException | RuntimeException e) {
             Http.texto(ex, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    /**
+     * The providers of a section, category and subcategory (each only when given), filtered by
+     * the filtroNom query in either language's name; or, with an id, that provider's detail.
+     */
+    private static void libradores(HttpExchange ex, String datos, String seccion, String categoria, String subcategoria, String id)
+            throws IOException, JSONException {
+        String filtro = Http.consulta(ex).getOrDefault("filtroNom", "").toLowerCase(Locale.ROOT);
+        JSONArray todos = new JSONObject(Http.leerDatos(datos)).getJSONArray("libradores");
+        JSONArray lista = new JSONArray();
+        for (int i = 0; i < todos.length(); i++) {
+            JSONObject l = todos.getJSONObject(i);
+            if ((seccion != null && !seccion.equals(l.optString("seccion")))
+                    || (categoria != null && !categoria.equals(l.optString("categoria")))
+                    || (subcategoria != null && !subcategoria.equals(l.optString("subcategoria")))) {
+                continue;
+            }
+            if (id != null) {
+                if (id.equals(l.getString("id"))) {
+                    Http.json(ex, 200, l);
+                    return;
+                }
+            } else if (l.getString("nombreES").toLowerCase(Locale.ROOT).contains(filtro)
+                    || l.getString("nombreCA").toLowerCase(Locale.ROOT).contains(filtro)) {
+                JSONObject resumen = new JSONObject();
+                for (String campo : CAMPOS_LISTA) {
+                    if (l.has(campo)) {
+                        resumen.put(campo, l.get(campo));
+                    }
+                }
+                lista.put(resumen);
+            }
+        }
+        if (id != null) {
+            Http.texto(ex, 404, "text/plain", "No existe " + id);
+        } else {
+            Http.json(ex, 200, new JSONObject().put("listaLibradores", lista));
         }
     }
 

@@ -246,8 +246,8 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
     @Override
     public void onMapLoaded() {
         if (layoutProgress.getVisibility() != View.VISIBLE) {
-            // If the progress layout is not visible, it stays hidden while the fade-in runs and
-            // becomes visible and on top only when the animation ends.
+            // If the progress layout is not visible, it stays hidden while the fade-in runs. The
+            // centre's marker is placed below, before the animation ends, so it stays hidden.
             animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -261,8 +261,7 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     layoutProgress.clearAnimation();
-                    layoutProgress.setVisibility(View.VISIBLE);
-                    layoutProgress.bringToFront();
+                    layoutProgress.setVisibility(View.GONE);
                 }
             });
             layoutProgress.setAnimation(animateFadeIn);

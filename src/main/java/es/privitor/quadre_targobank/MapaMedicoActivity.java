@@ -221,16 +221,15 @@ public class MapaMedicoActivity extends QuadreBaseActivity implements GoogleMap.
     
     @Override
     public void onMapLoaded() {
-    	// If the progress layout is hidden, the fade-in keeps it GONE while running and makes it
-    	// visible at the end.
+    	// If the progress layout is hidden, the fade-in keeps it GONE. The centre's marker is placed
+    	// below, before the fade-in ends, so nothing is left loading and it stays hidden.
     	if (layoutProgress.getVisibility() != View.VISIBLE) {
 			animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 
 				public void onAnimationEnd(Animation animation)
 				{
 					layoutProgress.clearAnimation();
-					layoutProgress.setVisibility(View.VISIBLE);
-					layoutProgress.bringToFront();
+					layoutProgress.setVisibility(View.GONE);
 				}
 
 				public void onAnimationRepeat(Animation animation) {}

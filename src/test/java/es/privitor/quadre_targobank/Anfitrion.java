@@ -63,15 +63,18 @@ public final class Anfitrion {
 
     /**
      * From here on, starting an intent that no installed app handles fails, as on a phone; each
-     * call installs an app that handles the action (with that MIME type, when given).
+     * call installs an app that handles the action for that data: a MIME type (with a slash) or
+     * a URI scheme.
      */
-    public static void instalarApp(String accion, String tipo) {
+    public static void instalarApp(String accion, String dato) {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ComponentName app = new ComponentName("app." + accion, "app." + accion + ".Inicio");
         IntentFilter filtro = new IntentFilter(accion);
         try {
-            if (tipo != null) {
-                filtro.addDataType(tipo);
+            if (dato.contains("/")) {
+                filtro.addDataType(dato);
+            } else {
+                filtro.addDataScheme(dato);
             }
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new AssertionError(e);
@@ -79,6 +82,40 @@ public final class Anfitrion {
         filtro.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filtro);
+    }
+
+    /**
+     * Taps what shows the text on the screen: the view itself, or the nearest view around it that
+     * takes taps. Fails when nothing shows it.
+     */
+    public static void pulsar(Activity activity, String texto) {
+        View vista = buscar(activity.getWindow().getDecorView(), texto);
+        if (vista == null) {
+            throw new AssertionError("nothing shows \"" + texto + "\" in " + textos(activity));
+        }
+        while (!vista.hasOnClickListeners() && vista.getParent() instanceof View) {
+            vista = (View) vista.getParent();
+        }
+        vista.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View buscar(View vista, String texto) {
+        if (!vista.isShown()) {
+            return null;
+        }
+        if (vista instanceof TextView && texto.equals(((TextView) vista).getText().toString())) {
+            return vista;
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View encontrada = buscar(((ViewGroup) vista).getChildAt(i), texto);
+                if (encontrada != null) {
+                    return encontrada;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts shown on the screen, in order. */

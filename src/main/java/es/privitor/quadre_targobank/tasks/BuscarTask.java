@@ -85,7 +85,7 @@ public class BuscarTask extends AsyncTask<String, Integer, Integer> {
 	protected void onPreExecute() {
 		
 		// The fade-in runs only when the progress layout is not already visible. Its listener sets
-		// GONE at the start and VISIBLE at the end, so the layout ends up visible.
+		// GONE at the start and VISIBLE at the end, unless the task has finished by then.
 		if(this.layoutProgress.getVisibility()!=View.VISIBLE) {
 			
 			this.animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
@@ -94,7 +94,7 @@ public class BuscarTask extends AsyncTask<String, Integer, Integer> {
 			    }
 			    public void onAnimationRepeat(Animation animation) { }
 			    public void onAnimationEnd(Animation animation) {
-			           layoutProgress.setVisibility(View.VISIBLE);
+			           layoutProgress.setVisibility(getStatus() == Status.FINISHED ? View.GONE : View.VISIBLE);
 			    }
 			 });
 			

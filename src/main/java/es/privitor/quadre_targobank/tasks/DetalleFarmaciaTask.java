@@ -65,7 +65,8 @@ public class DetalleFarmaciaTask extends AsyncTask<String, Integer, Integer> {
 			    }
 			    public void onAnimationRepeat(Animation animation) { }
 			    public void onAnimationEnd(Animation animation) {
-			           layoutProgress.setVisibility(View.VISIBLE);
+			           // A task that finished while the overlay faded in leaves it hidden.
+			           layoutProgress.setVisibility(getStatus() == Status.FINISHED ? View.GONE : View.VISIBLE);
 			    }
 			 });
 			

@@ -61,8 +61,8 @@ public class FarmaciasTask extends AsyncTask<String, Integer, Integer> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		// The progress panel ends VISIBLE when the fade-in finishes. It is only animated if it is
-		// not already visible.
+		// The progress panel ends VISIBLE when the fade-in finishes, unless the task has finished by
+		// then. It is only animated if it is not already visible.
 		if(layoutProgress.getVisibility()!=View.VISIBLE){
 			animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation arg0) {
@@ -72,7 +72,7 @@ public class FarmaciasTask extends AsyncTask<String, Integer, Integer> {
 				public void onAnimationRepeat(Animation arg0) {}
 				@Override
 				public void onAnimationEnd(Animation arg0) {
-					layoutProgress.setVisibility(View.VISIBLE);
+					layoutProgress.setVisibility(getStatus() == Status.FINISHED ? View.GONE : View.VISIBLE);
 				}
 			});
 			layoutProgress.setAnimation(animateFadeIn);

@@ -85,14 +85,14 @@ public class ListadoTask extends AsyncTask<String, Integer, Integer> {
     protected void onPreExecute() {
         super.onPreExecute();
         
-        // The layout is only set to VISIBLE once the fade-in ends. Until then the start callback
-        // keeps it GONE.
+        // The layout is only set to VISIBLE once the fade-in ends, and only while the task runs.
+        // Until then the start callback keeps it GONE.
         if (this.layoutProgress.getVisibility() != View.VISIBLE) {
             animateFadeIn.setAnimationListener(new AnimationListener() {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    layoutProgress.setVisibility(View.VISIBLE);    
+                    layoutProgress.setVisibility(getStatus() == Status.FINISHED ? View.GONE : View.VISIBLE);
                 }
 
                 @Override

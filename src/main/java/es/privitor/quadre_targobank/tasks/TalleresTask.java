@@ -81,7 +81,8 @@ public class TalleresTask extends AsyncTask<String, Integer, Integer> {
 		        }
 		        @Override
 		        public void onAnimationEnd(Animation anim) {
-		        	layoutProgress.setVisibility(View.VISIBLE);	        	        	
+		        	// A task that finished while the overlay faded in leaves it hidden.
+		        	layoutProgress.setVisibility(getStatus() == Status.FINISHED ? View.GONE : View.VISIBLE);
 		        }
 		        @Override
 		        public void onAnimationRepeat(Animation animation) {

@@ -11,8 +11,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -25,6 +28,9 @@ import org.json.JSONObject;
 
 public final class ServidorQuadre {
 
+    private static final Pattern LUGARES = Pattern.compile("/quadre/lugares/(farmacias|gasolineras)");
+    /** How far a place may be from the point asked about, in km. */
+    private static final double RADIO_KM = 5;
     private static final Pattern CATEGORIAS = Pattern.compile("/quadre/secciones/([^/]+)/categorias");
     private static final Pattern LIBRADORES = Pattern.compile(
             "/quadre/secciones/([^/]+)(?:/categorias/([^/]+))?(?:/subcategorias/([^/]+))?/libradores(?:/([^/]+))?");
@@ -60,6 +66,11 @@ public final class ServidorQuadre {
                 Http.json(ex, 200, marcarLeida(Http.consulta(ex)));
             } else if (ruta.equals("/quadre/banner.png")) {
                 Http.responder(ex, 200, "image/png", Files.readAllBytes(Http.DATOS.resolve("banner.png")));
+            } else if ((m = LUGARES.matcher(ruta)).matches()) {
+                Map<String, String> p = Http.consulta(ex);
+                Http.json(ex, 200, lugaresCerca(m.group(1), Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng"))));
+            } else if (ruta.equals("/quadre/lugares/detalle")) {
+                detalleLugar(ex, Http.consulta(ex).get("reference"));
             } else if ((m = CATEGORIAS.matcher(ruta)).matches()) {
                 JSONObject todas = new JSONObject(Http.leerDatos("categorias.json"));
                 Http.json(ex, 200, new JSONObject().put("categorias", todas.optJSONArray(m.group(1)) != null ? todas.getJSONArray(m.group(1)) : new JSONArray()));
@@ -117,6 +128,54 @@ public final class ServidorQuadre {
         } else {
             Http.json(ex, 200, new JSONObject().put("listaLibradores", lista));
         }
+    }
+
+    /** Great-circle distance in km. */
+    private static double distanciaKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The places of that kind within RADIO_KM of the point, nearest first. */
+    private static JSONObject lugaresCerca(String tipo, double lat, double lng) throws IOException, JSONException {
+        JSONArray todos = new JSONObject(Http.leerDatos("lugares.json")).getJSONArray(tipo);
+        List<JSONObject> cerca = new ArrayList<>();
+        for (int i = 0; i < todos.length(); i++) {
+            JSONObject l = todos.getJSONObject(i);
+            if (distanciaKm(lat, lng, l.getDouble("lat"), l.getDouble("lng")) <= RADIO_KM) {
+                cerca.add(l);
+            }
+        }
+        cerca.sort(Comparator.comparingDouble(l -> distanciaKm(lat, lng, l.optDouble("lat"), l.optDouble("lng"))));
+        JSONArray results = new JSONArray();
+        for (JSONObject l : cerca) {
+            results.put(new JSONObject()
+                    .put("formatted_address", l.getString("formatted_address"))
+                    .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", l.getDouble("lat")).put("lng", l.getDouble("lng"))))
+                    .put("name", l.getString("name"))
+                    .put("reference", l.getString("reference")));
+        }
+        return new JSONObject().put("results", results).put("status", cerca.isEmpty() ? "ZERO_RESULTS" : "OK");
+    }
+
+    private static void detalleLugar(HttpExchange ex, String referencia) throws IOException, JSONException {
+        JSONObject lugares = new JSONObject(Http.leerDatos("lugares.json"));
+        for (String tipo : new String[] {"farmacias", "gasolineras"}) {
+            JSONArray todos = lugares.getJSONArray(tipo);
+            for (int i = 0; i < todos.length(); i++) {
+                JSONObject l = todos.getJSONObject(i);
+                if (l.getString("reference").equals(referencia)) {
+                    Http.json(ex, 200, new JSONObject().put("status", "OK").put("result", new JSONObject()
+                            .put("name", l.getString("name"))
+                            .put("formatted_phone_number", l.getString("formatted_phone_number"))));
+                    return;
+                }
+            }
+        }
+        Http.json(ex, 200, new JSONObject().put("status", "NOT_FOUND"));
     }
 
     private static JSONObject respuesta(int resultado, String descripcion) throws JSONException {

@@ -779,15 +779,15 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 	    @Override
 	    public void onMapLoaded() {
 
-	    	// While the fade-in runs the progress panel is hidden. It is shown and raised above
-	    	// the map only when the animation ends.
+	    	// While the fade-in runs the progress panel is hidden. A task started below replaces
+	    	// this fade-in with its own, so reaching its end means nothing is loading: it stays
+	    	// hidden.
 	    	if (layoutProgress.getVisibility() != View.VISIBLE) {
 	    		animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 	    			@Override
 	    			public void onAnimationEnd(Animation animation) {
 	    				layoutProgress.clearAnimation();
-	    				layoutProgress.setVisibility(View.VISIBLE);
-	    				layoutProgress.bringToFront();
+	    				layoutProgress.setVisibility(View.GONE);
 	    			}
 
 	    			@Override

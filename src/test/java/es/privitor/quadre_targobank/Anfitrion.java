@@ -63,17 +63,17 @@ public final class Anfitrion {
 
     /**
      * From here on, starting an intent that no installed app handles fails, as on a phone; each
-     * call installs an app that handles the action for that data: a MIME type (with a slash) or
-     * a URI scheme.
+     * call installs an app that handles the action for that data: a MIME type (with a slash), a
+     * URI scheme, or none.
      */
     public static void instalarApp(String accion, String dato) {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ComponentName app = new ComponentName("app." + accion, "app." + accion + ".Inicio");
         IntentFilter filtro = new IntentFilter(accion);
         try {
-            if (dato.contains("/")) {
+            if (dato != null && dato.contains("/")) {
                 filtro.addDataType(dato);
-            } else {
+            } else if (dato != null) {
                 filtro.addDataScheme(dato);
             }
         } catch (IntentFilter.MalformedMimeTypeException e) {

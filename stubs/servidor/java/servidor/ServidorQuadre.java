@@ -64,6 +64,8 @@ public final class ServidorQuadre {
                 Http.json(ex, 200, listaNotificaciones(Http.consulta(ex)));
             } else if (ruta.equals("/quadre/notificaciones/leida")) {
                 Http.json(ex, 200, marcarLeida(Http.consulta(ex)));
+            } else if (ruta.equals("/quadre/talleres.xml")) {
+                Http.texto(ex, 200, "application/xml", Http.leerDatos("talleres.xml"));
             } else if (ruta.equals("/quadre/banner.png")) {
                 Http.responder(ex, 200, "image/png", Files.readAllBytes(Http.DATOS.resolve("banner.png")));
             } else if ((m = LUGARES.matcher(ruta)).matches()) {

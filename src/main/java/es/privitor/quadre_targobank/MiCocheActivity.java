@@ -312,7 +312,7 @@ public class MiCocheActivity extends QuadreBaseActivity implements OnMapLoadedCa
     public void onMapLoaded() {
     	
     	// The progress layer is only animated when it is not already visible. It stays hidden
-    	// while fading in and is shown on top when the animation ends.
+    	// while fading in, and after it: the car is placed below, before the animation ends.
     	if ( layoutProgress.getVisibility() != View.VISIBLE ) {
     		
     		animateFadeIn.setAnimationListener(new Animation.AnimationListener() {    			
@@ -328,8 +328,7 @@ public class MiCocheActivity extends QuadreBaseActivity implements OnMapLoadedCa
     			@Override
     			public void onAnimationEnd(Animation animation) {
     				layoutProgress.clearAnimation();
-    				layoutProgress.setVisibility(View.VISIBLE);
-    				layoutProgress.bringToFront();
+    				layoutProgress.setVisibility(View.GONE);
     			}
     		});
     		layoutProgress.setAnimation(animateFadeIn);

@@ -104,8 +104,8 @@ public class MapaTalleresListadoAdapter extends ArrayAdapter<TallerModel> {
 		  holder.imageMapaItemIcoCentroPropio.setVisibility(View.GONE);
 		  
 		  // Distance needs both coordinates, the device position, and more than position entries
-		  // in the activity's results. It is measured from the marker's position.
-		  if(listResultadosLocales.get(position).getLatitud()!=null &&	!listResultadosLocales.get(position).getLatitud().equals("") && listResultadosLocales.get(position).getLongitud()!=null && !listResultadosLocales.get(position).getLongitud().equals("") && mapaActivity.obtenerPosicionPropia()!=null && mapaActivity.resultados!=null && mapaActivity.resultados.size()>position){
+		  // in the activity's workshops. It is measured from the marker's position.
+		  if(listResultadosLocales.get(position).getLatitud()!=null &&	!listResultadosLocales.get(position).getLatitud().equals("") && listResultadosLocales.get(position).getLongitud()!=null && !listResultadosLocales.get(position).getLongitud().equals("") && mapaActivity.obtenerPosicionPropia()!=null && mapaActivity.talleres!=null && mapaActivity.talleres.size()>position){
 			  holder.distancia.setText(mapaActivity.getResources().getString(R.string.mapaDistancia) + " " + mapaActivity.formatearDistancia(mapaActivity.calcularDistancia(listResultadosLocales.get(position).getMarker().getPosition())));
 			  holder.distancia.setVisibility(View.VISIBLE);
 		  }else{

@@ -42,6 +42,8 @@ public final class ServidorQuadre {
             "esCentro", "cp", "poblacion", "latitud", "longitud", "email", "citaPrevia"};
 
     private final HttpServer servidor;
+    /** The push registration (the form fields it was posted with) of each device. */
+    private final Map<String, JSONObject> registros = new HashMap<>();
     /** Message ids read, per device. */
     private final Map<String, Set<Integer>> leidos = new HashMap<>();
 
@@ -62,6 +64,8 @@ public final class ServidorQuadre {
                 Http.texto(ex, 200, "application/json", Http.leerDatos("secciones.json"));
             } else if (ruta.equals("/quadre/notificaciones")) {
                 Http.json(ex, 200, listaNotificaciones(Http.consulta(ex)));
+            } else if (ruta.equals("/quadre/notificaciones/registro")) {
+                registro(ex);
             } else if (ruta.equals("/quadre/notificaciones/leida")) {
                 Http.json(ex, 200, marcarLeida(Http.consulta(ex)));
             } else if (ruta.equals("/quadre/talleres.xml")) {
@@ -184,7 +188,32 @@ public final class ServidorQuadre {
         return new JSONObject().put("resultado", resultado).put("descripcion", descripcion);
     }
 
-    /** Missing data answers 1 (device), 2 (company) or 3 (language); then 4 with messages, 5 none. */
+    /**
+     * A POST stores the device's push registration from its form fields (device, token, company and
+     * language required; 400 without them); a GET with id_dispositivo answers it back.
+     */
+    private synchronized void registro(HttpExchange ex) throws IOException, JSONException {
+        if (ex.getRequestMethod().equals("GET")) {
+            JSONObject registro = registros.get(Http.consulta(ex).get("id_dispositivo"));
+            Http.json(ex, registro == null ? 404 : 200, registro == null ? respuesta(1, "Dispositivo no registrado") : registro);
+            return;
+        }
+        Map<String, String> campos = Http.parametros(Http.cuerpo(ex));
+        for (String obligatorio : new String[] {"id_dispositivo", "gcm_token", "id_empresa", "id_idioma"}) {
+            if (campos.getOrDefault(obligatorio, "").isEmpty()) {
+                Http.json(ex, 400, respuesta(1, "Falta " + obligatorio));
+                return;
+            }
+        }
+        registros.put(campos.get("id_dispositivo"), new JSONObject(campos));
+        Http.json(ex, 200, respuesta(0, "Dispositivo registrado"));
+    }
+
+    /**
+     * Missing data answers 1 (device), 2 (company) or 3 (language); then 4 with messages, 5 none.
+     * A device registered for development notifications gets the development messages only, any
+     * other device the rest.
+     */
     private synchronized JSONObject listaNotificaciones(Map<String, String> p) throws IOException, JSONException {
         String dispositivo = p.get("id_dispositivo");
         String empresa = p.get("id_empresa");
@@ -201,11 +230,13 @@ public final class ServidorQuadre {
         // The app sends "es_CA" for Catalan and the device's locale otherwise.
         String lengua = idioma.equals("es_CA") ? "ca" : "es";
         Set<Integer> leidosDispositivo = leidos.getOrDefault(dispositivo, new HashSet<>());
+        JSONObject registro = registros.get(dispositivo);
+        boolean desarrollo = registro != null && "1".equals(registro.optString("desarrollo"));
         JSONArray mensajes = new JSONArray();
         JSONArray todos = new JSONObject(Http.leerDatos("notificaciones.json")).getJSONArray("mensajes");
         for (int i = 0; i < todos.length(); i++) {
             JSONObject m = todos.getJSONObject(i);
-            if (!m.getString("id_empresa").equals(empresa)) {
+            if (!m.getString("id_empresa").equals(empresa) || m.optBoolean("desarrollo") != desarrollo) {
                 continue;
             }
             int id = m.getInt("id_mensaje");

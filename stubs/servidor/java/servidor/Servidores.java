@@ -9,7 +9,9 @@ package servidor;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 
@@ -24,6 +26,10 @@ public class Servidores extends RunListener {
             new ServidorQuadre(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80)).arrancar();
             new ServidorSdk(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443),
                     Paths.get("stubs", "servidor", "tls.p12"), "servidor".toCharArray()).arrancar();
+            // One TLS exchange now, before Robolectric puts Conscrypt first among the JVM's
+            // security providers: the JDK's TLS server can't set itself up on Conscrypt's
+            // elliptic-curve classes later.
+            ((HttpURLConnection) new URL("https://api.example/").openConnection()).getResponseCode();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (GeneralSecurityException e) {

@@ -92,6 +92,7 @@ public class CloudProfileRepository {
                             con.setRequestMethod("POST");
 
                             con.setDoInput(true);
+                            con.setDoOutput(true);
                             con.setRequestProperty("Content-Type", "application/json");
                             con.setRequestProperty("Accept", "application/json");
                             con.setRequestProperty("Accept-Language", userProfile.getLanguage());
@@ -213,6 +214,7 @@ public class CloudProfileRepository {
                             con.setRequestMethod("POST");
 
                             con.setDoInput(true);
+                            con.setDoOutput(true);
                             con.setRequestProperty("Content-Type", "application/json");
                             con.setRequestProperty("Accept", "application/json");
                             con.setRequestProperty("Accept-Language", userProfile.getLanguage());

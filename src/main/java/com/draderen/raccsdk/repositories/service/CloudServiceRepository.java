@@ -143,6 +143,7 @@ public class CloudServiceRepository {
                             urlConnection.setConnectTimeout(30000);
                             urlConnection.setRequestMethod("POST");
                             urlConnection.setDoInput(true);
+                            urlConnection.setDoOutput(true);
                             // The header value is "Token " followed by the profile token looked up
                             // with this context.
                             urlConnection.setRequestProperty("Authorization", "Token " + userProfile.getToken(context));
@@ -731,6 +732,7 @@ public class CloudServiceRepository {
                             urlConnection.setConnectTimeout(30000);
                             urlConnection.setRequestMethod("POST");
                             urlConnection.setDoInput(true);
+                            urlConnection.setDoOutput(true);
                             urlConnection.setRequestProperty("Authorization", "Token " + userProfile.getToken(context));
                             urlConnection.setRequestProperty("Content-Type", "application/json");
                             urlConnection.setRequestProperty("Accept", "application/json");

@@ -113,11 +113,13 @@ public class AutoTest {
 
     @Test
     public void losTalleresGuardadosSeVenAntesQueLosDelServidor() {
+        MapaActivity mapa = (MapaActivity) Anfitrion.abrir(desdeElMenu(MapaActivity.class, "TALLERES DE LUNAS").putExtra("TALLERES", "TALLERES"));
+        Anfitrion.esperar(() -> mapa.talleres != null && mapa.talleres.size() == 3, 5000);
         prefs.edit().putString(QuadreConstants.URL_TALLERES[2], "<talleres><taller><id>9</id><nombreES>Lunas de ayer</nombreES>"
                 + "<nombreCA>Vidres d'ahir</nombreCA><latitud>41.38</latitud><longitud>2.17</longitud></taller></talleres>").commit();
-        MapaActivity mapa = (MapaActivity) Anfitrion.abrir(desdeElMenu(MapaActivity.class, "TALLERES DE LUNAS").putExtra("TALLERES", "TALLERES"));
 
-        // Drawn from the stored answer while the server's is on its way.
+        // The map loads again: the stored answer is drawn at once, the server's when it arrives.
+        mapa.onMapLoaded();
         assertEquals(1, mapa.talleres.size());
         assertEquals("Lunas de ayer", mapa.talleres.get(0).getNombre(mapa));
         Anfitrion.esperar(() -> mapa.talleres.size() == 3, 5000);

@@ -31,6 +31,7 @@ public final class ServidorQuadre {
     private static final Pattern LUGARES = Pattern.compile("/quadre/lugares/(farmacias|gasolineras)");
     /** How far a place may be from the point asked about, in km. */
     private static final double RADIO_KM = 5;
+    private static final Pattern DOCUMENTOS = Pattern.compile("/quadre/documentos/(\\w+\\.pdf)");
     private static final Pattern CATEGORIAS = Pattern.compile("/quadre/secciones/([^/]+)/categorias");
     private static final Pattern LIBRADORES = Pattern.compile(
             "/quadre/secciones/([^/]+)(?:/categorias/([^/]+))?(?:/subcategorias/([^/]+))?/libradores(?:/([^/]+))?");
@@ -77,6 +78,12 @@ public final class ServidorQuadre {
                 Http.json(ex, 200, lugaresCerca(m.group(1), Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng"))));
             } else if (ruta.equals("/quadre/lugares/detalle")) {
                 detalleLugar(ex, Http.consulta(ex).get("reference"));
+            } else if ((m = DOCUMENTOS.matcher(ruta)).matches() && Files.exists(Http.DATOS.resolve(m.group(1)))) {
+                // Asked for as a download, the document comes with the name to save it under.
+                if (Http.consulta(ex).containsKey("descarga")) {
+                    ex.getResponseHeaders().set("Content-disposition", "attachment; filename=" + m.group(1));
+                }
+                Http.responder(ex, 200, "application/pdf", Files.readAllBytes(Http.DATOS.resolve(m.group(1))));
             } else if ((m = CATEGORIAS.matcher(ruta)).matches()) {
                 JSONObject todas = new JSONObject(Http.leerDatos("categorias.json"));
                 Http.json(ex, 200, new JSONObject().put("categorias", todas.optJSONArray(m.group(1)) != null ? todas.getJSONArray(m.group(1)) : new JSONArray()));

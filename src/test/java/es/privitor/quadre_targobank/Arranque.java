@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,11 +28,15 @@ public class Arranque {
     @Test
     public void arrancar() throws IOException {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity pantalla = Anfitrion.siguiente(15000);
-        mostrar(pantalla);
+        Activity menu = Anfitrion.siguiente(15000);
         // On a first run the main menu opens the legal notice on top of it.
-        pantalla = Anfitrion.siguiente(2000);
-        mostrar(pantalla);
+        mostrar(Anfitrion.siguiente(2000));
+        // Under it, the menu, with its banner loaded and the health group open as a user taps it.
+        long inicio = System.currentTimeMillis();
+        Anfitrion.esperar(() -> System.currentTimeMillis() > inicio + 1500, 3000);
+        ((ExpandableListView) menu.findViewById(R.id.lvExp)).expandGroup(6);
+        Anfitrion.esperar(() -> true, 0);
+        mostrar(menu);
     }
 
     private static void mostrar(Activity pantalla) throws IOException {

@@ -2,14 +2,21 @@ package es.privitor.quadre_targobank;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import es.privitor.quadre_targobank.models.ResultadoModel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +123,25 @@ public final class Anfitrion {
             }
         }
         return null;
+    }
+
+    /** The phone, with location permission, knows it is in Plaça de Catalunya, Barcelona. */
+    public static void enPlazaCatalunya() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location aqui = new Location(LocationManager.NETWORK_PROVIDER);
+        aqui.setLatitude(41.3870);
+        aqui.setLongitude(2.1700);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, aqui);
+    }
+
+    /** The names of the results a map screen holds, in its order. */
+    public static List<String> nombres(MapaActivity mapa) {
+        List<String> nombres = new ArrayList<>();
+        for (ResultadoModel r : mapa.resultados) {
+            nombres.add(r.getNombreResultado(mapa));
+        }
+        return nombres;
     }
 
     /** The texts shown on the screen, in order. */

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
@@ -51,14 +47,6 @@ public class GruaTest {
     /** Each test is a new phone for the SDK's server. */
     private final String telefono = "6" + String.valueOf(System.nanoTime()).substring(5, 13);
 
-    private void enPlazaCatalunya() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location aqui = new Location(LocationManager.NETWORK_PROVIDER);
-        aqui.setLatitude(41.3870);
-        aqui.setLongitude(2.1700);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, aqui);
-    }
-
     /** The code that reached the phone by SMS. */
     private String codigoSms() throws Exception {
         Path sms = Paths.get("target", "sms", telefono + ".txt");
@@ -85,7 +73,7 @@ public class GruaTest {
 
     @Test
     public void laGruaDeLaPeticionALaConfirmacion() throws Exception {
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         pedirCodigo("12345678Z");
         // The tow service's privacy notice opens once.
         assertEquals("GRUA", shadowOf(app).getNextStartedActivity().getStringExtra("GRUA"));
@@ -143,7 +131,7 @@ public class GruaTest {
         assertEquals(app.getString(R.string.comun_error_json), ShadowToast.getTextOfLatestToast());
 
         // At my position, but with no session the server refuses the request.
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         ShadowToast.reset();
         Anfitrion.abrir(solicitar).findViewById(R.id.buttonContinuar).performClick();
         Anfitrion.esperar(() -> ShadowToast.getLatestToast() != null, 5000);

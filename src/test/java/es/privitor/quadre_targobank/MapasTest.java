@@ -6,23 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import es.privitor.quadre_targobank.models.ResultadoModel;
-
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MapasTest {
 
     private final QuadreApplication app = (QuadreApplication) RuntimeEnvironment.getApplication();
-
-    private void enPlazaCatalunya() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location aqui = new Location(LocationManager.NETWORK_PROVIDER);
-        aqui.setLatitude(41.3870);
-        aqui.setLongitude(2.1700);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, aqui);
-    }
 
     /** A row of the side menu that opens the map in a mode, as MenuExpandableAdapter starts it. */
     private MapaActivity abrirMapa(String modo, String cabecera) {
@@ -62,7 +46,7 @@ public class MapasTest {
 
     @Test
     public void lasFarmaciasCercanasYSuDetalle() {
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         MapaActivity mapa = abrirMapa("FARMACIAS", "Farmacias");
         esperarMarcadores(mapa, "Farmacia Plaça Catalunya", "Farmacia Rambla", "Farmacia Gràcia");
         // Girona's is beyond the radius.
@@ -100,7 +84,7 @@ public class MapasTest {
 
     @Test
     public void lasGasolinerasCercanas() {
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         MapaActivity mapa = abrirMapa("GASOLINERAS", "Gasolineras");
         esperarMarcadores(mapa, "Estación Diagonal", "Estación Paral·lel");
         assertFalse(Anfitrion.textos(mapa).contains("Estación Tarragona"));
@@ -110,24 +94,16 @@ public class MapasTest {
         Anfitrion.esperar(() -> Anfitrion.textos(mapa).contains("934 022 001"), 5000);
     }
 
-    private static List<String> nombres(MapaActivity mapa) {
-        List<String> nombres = new ArrayList<>();
-        for (ResultadoModel r : mapa.resultados) {
-            nombres.add(r.getNombreResultado(mapa));
-        }
-        return nombres;
-    }
-
     @Test
     public void lasOficinasYSuDetalle() {
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         Anfitrion.instalarApp(Intent.ACTION_DIAL, "tel");
         Anfitrion.instalarApp(Intent.ACTION_VIEW, "http");
         Anfitrion.instalarApp(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_TYPE);
         Anfitrion.instalarApp(Intent.ACTION_CHOOSER, null);
         MapaActivity mapa = abrirMapa("OFICINAS", "Oficinas");
         esperarMarcadores(mapa, "Oficina Sants");
-        assertEquals(Arrays.asList("Oficina Gran Via", "Oficina Passeig de Gràcia", "Oficina Sants"), nombres(mapa));
+        assertEquals(Arrays.asList("Oficina Gran Via", "Oficina Passeig de Gràcia", "Oficina Sants"), Anfitrion.nombres(mapa));
 
         mapa.findViewById(R.id.buttonListado).performClick();
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutListado).getVisibility() == View.VISIBLE, 2000);
@@ -151,7 +127,7 @@ public class MapasTest {
 
     @Test
     public void elTraficoYSuEnlaceAGoogleMaps() {
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         MapaActivity mapa = abrirMapa("TRAFFIC", "Tráfico");
         Anfitrion.esperar(() -> Anfitrion.textos(mapa).contains("Traffic"), 3000);
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutProgress).getVisibility() == View.GONE, 3000);
@@ -170,7 +146,7 @@ public class MapasTest {
 
     @Test
     public void buscarAlrededorDeOtroSitio() {
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         MapaActivity mapa = abrirMapa("OFICINAS", "Oficinas");
         esperarMarcadores(mapa, "Oficina Sants");
 
@@ -180,19 +156,19 @@ public class MapasTest {
         esperarMarcadores(enGirona, "Oficina Sants");
         assertTrue(Anfitrion.textos(enGirona).contains("Centros cerca de Girona"));
         // Ordered by the distance from Girona now.
-        assertEquals("Oficina Passeig de Gràcia", nombres(enGirona).get(0));
+        assertEquals("Oficina Passeig de Gràcia", Anfitrion.nombres(enGirona).get(0));
 
         // Closing the result bar searches from my own position again.
         enGirona.findViewById(R.id.buttonCerrarResultadosPlus).performClick();
         MapaActivity otraVez = (MapaActivity) Anfitrion.siguiente(2000);
         assertTrue(otraVez.getIntent().getBooleanExtra("POSICION_PROPIA", false));
         esperarMarcadores(otraVez, "Oficina Sants");
-        assertEquals("Oficina Gran Via", nombres(otraVez).get(0));
+        assertEquals("Oficina Gran Via", Anfitrion.nombres(otraVez).get(0));
     }
 
     @Test
     public void variosLugaresOfrecenElegirYNingunoLoAvisa() {
-        enPlazaCatalunya();
+        Anfitrion.enPlazaCatalunya();
         MapaActivity mapa = abrirMapa("OFICINAS", "Oficinas");
         esperarMarcadores(mapa, "Oficina Sants");
 

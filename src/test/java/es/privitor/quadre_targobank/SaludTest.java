@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,14 +18,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import es.privitor.quadre_targobank.constants.QuadreConstants;
-import es.privitor.quadre_targobank.models.ResultadoModel;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +40,7 @@ public class SaludTest {
 
     @Before
     public void enElCentroDeBarcelona() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location aqui = new Location(LocationManager.NETWORK_PROVIDER);
-        aqui.setLatitude(41.3870);
-        aqui.setLongitude(2.1700);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, aqui);
+        Anfitrion.enPlazaCatalunya();
     }
 
     /** A health row of the side menu, as MenuExpandableAdapter starts it. */
@@ -75,14 +65,6 @@ public class SaludTest {
         return (MapaActivity) mapa;
     }
 
-    private static List<String> nombres(MapaActivity mapa) {
-        List<String> nombres = new ArrayList<>();
-        for (ResultadoModel r : mapa.resultados) {
-            nombres.add(r.getNombreResultado(mapa));
-        }
-        return nombres;
-    }
-
     @Test
     public void deLaSeccionALosProveedoresDeUnaSubcategoria() {
         Activity seccion = abrirSeccion("5", "Clínicas concertadas");
@@ -101,7 +83,7 @@ public class SaludTest {
         MapaActivity mapa = esperarMarcadores(Anfitrion.siguiente(2000), "Dr. Joan Puig", "Dra. Marta Soler");
 
         // Only subcategory 511's providers, nearest first.
-        assertEquals(Arrays.asList("Dr. Joan Puig", "Dra. Marta Soler"), nombres(mapa));
+        assertEquals(Arrays.asList("Dr. Joan Puig", "Dra. Marta Soler"), Anfitrion.nombres(mapa));
         mapa.findViewById(R.id.buttonListado).performClick();
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutListado).getVisibility() == View.VISIBLE, 2000);
         assertEquals(2, ((ListView) mapa.findViewById(R.id.listListadoMapa)).getAdapter().getCount());
@@ -112,14 +94,14 @@ public class SaludTest {
         Activity seccion = abrirSeccion("5", "Clínicas concertadas");
         pulsarFila(seccion, R.id.listListado, 2);
         MapaActivity mapa = esperarMarcadores(Anfitrion.siguiente(2000), "Clínica Sol", "Clínica Mar");
-        assertEquals(Arrays.asList("Clínica Sol", "Clínica Mar"), nombres(mapa));
+        assertEquals(Arrays.asList("Clínica Sol", "Clínica Mar"), Anfitrion.nombres(mapa));
 
         // The search box of the section looks for providers by name.
         seccion.findViewById(R.id.buttonBuscar).performClick();
         ((EditText) seccion.findViewById(R.id.editBusqueda)).setText("sol");
         seccion.findViewById(R.id.buttonBuscarBuscar).performClick();
         MapaActivity busqueda = esperarMarcadores(Anfitrion.siguiente(2000), "Dra. Marta Soler");
-        assertEquals(Arrays.asList("Clínica Sol", "Dra. Marta Soler"), nombres(busqueda));
+        assertEquals(Arrays.asList("Clínica Sol", "Dra. Marta Soler"), Anfitrion.nombres(busqueda));
     }
 
     @Test

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Receives FCM messages, shows each one as a notification and registers the device token with the
@@ -114,11 +115,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // id_mensaje must be present and numeric. Otherwise valueOf throws and no notification is
         // shown.
         Integer idMensaje = Integer.valueOf(remoteMessage.getData().get("id_mensaje"));
-        // Sent time in milliseconds since the epoch, formatted below in the device's default time
-        // zone.
+        // Sent time in milliseconds since the epoch, formatted below in UTC like the dates of the
+        // server's list, which the screens turn into the device's time.
         Long sendTime = remoteMessage.getSentTime();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         NotificacionMensajeModel notificacion = new NotificacionMensajeModel();
         notificacion.setUrl(urlMensaje);

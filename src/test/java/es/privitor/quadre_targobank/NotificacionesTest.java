@@ -99,13 +99,13 @@ public class NotificacionesTest {
 
     @Test
     public void unPushAbreSuDetalleQueLoMarcaLeido() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
         llegaPush("Nuevo centro dental", "Ya puede pedir cita.", null, 101);
         assertEquals(1, app.notificacionesNoLeidas);
 
         Activity detalle = Anfitrion.abrir(pulsarNotificacion());
         assertTrue(detalle instanceof NotificacionDetalleActivity);
-        assertTrue(Anfitrion.textos(detalle).containsAll(Arrays.asList("Nuevo centro dental", "02-11-2026 09:15:00", "Ya puede pedir cita.")));
+        assertTrue(Anfitrion.textos(detalle).containsAll(Arrays.asList("Nuevo centro dental", "02-11-2026 10:15:00", "Ya puede pedir cita.")));
         Anfitrion.esperar(() -> app.notificacionesNoLeidas == 0, 5000);
         assertEquals(1, leido(101));
         assertEquals(0, leido(102));
@@ -180,6 +180,7 @@ public class NotificacionesTest {
 
     @Test
     public void laListaDeMasNuevaAMasAntiguaConLasNoLeidasMarcadas() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
         pedir("http://ws.agrupacio.es/quadre/notificaciones/leida?id_empresa=4&id_mensaje=101&id_dispositivo=" + dispositivo);
         NotificacionesActivity lista = abrirLista();
 
@@ -188,6 +189,8 @@ public class NotificacionesTest {
         View primera = filas.getAdapter().getView(0, null, filas);
         View segunda = filas.getAdapter().getView(1, null, filas);
         assertEquals("Campaña de invierno", ((TextView) primera.findViewById(R.id.textView1)).getText().toString());
+        // The server's 18:40 UTC, in Madrid's time.
+        assertEquals("01-12-2026 19:40:00", ((TextView) primera.findViewById(R.id.textfecha)).getText().toString());
         assertEquals(View.GONE, primera.findViewById(R.id.imageLeido).getVisibility());
         assertEquals(View.VISIBLE, segunda.findViewById(R.id.imageLeido).getVisibility());
 

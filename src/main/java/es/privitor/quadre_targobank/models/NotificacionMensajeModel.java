@@ -5,7 +5,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * One notification message. It travels between screens as a Serializable extra. Messages order by
@@ -20,7 +19,8 @@ public class NotificacionMensajeModel implements Serializable, Comparable<Notifi
     private String titulo;
     private String url;
     /**
-     * "yyyy-MM-dd HH:mm:ss" in UTC; the screens add the device's offset when they show it.
+     * "yyyy-MM-dd HH:mm:ss" in UTC. getFechaDate reads it in the device's zone, and the screens
+     * then add the device's offset, which gives the device's time.
      */
     private String fecha;
     private Integer idMensaje;
@@ -48,7 +48,6 @@ public class NotificacionMensajeModel implements Serializable, Comparable<Notifi
             return null;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return sdf.parse(fecha);
         } catch (ParseException e) {

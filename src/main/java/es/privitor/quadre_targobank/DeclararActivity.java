@@ -11,6 +11,13 @@ import android.widget.TextView;
  */
 public class DeclararActivity extends QuadreBaseActivity {
 
+	/**
+	 * The text this screen shows.
+	 */
+	protected int texto() {
+		return R.string.declarar_texto;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -19,6 +26,7 @@ public class DeclararActivity extends QuadreBaseActivity {
 		cargarVistasQuadre();
 
 		TextView textDeclarar = (TextView) findViewById(R.id.textDeclarar);
+		textDeclarar.setText(texto());
 		Linkify.addLinks(textDeclarar, Patterns.PHONE, "tel:", Linkify.sPhoneNumberMatchFilter, Linkify.sPhoneNumberTransformFilter);
 		textDeclarar.setMovementMethod(LinkMovementMethod.getInstance());
 	}

@@ -75,7 +75,9 @@ public class AutoTest {
         Activity talleres = Anfitrion.abrir(desdeElMenu(TalleresActivity.class, "Talleres"));
         ListView opciones = talleres.findViewById(R.id.listOpciones);
         opciones.performItemClick(opciones.getAdapter().getView(0, null, opciones), 0, 0);
-        assertTrue(Anfitrion.siguiente(2000) instanceof TalleresConcertadosActivity);
+        Activity concertados = Anfitrion.siguiente(2000);
+        assertTrue(concertados instanceof TalleresConcertadosActivity);
+        assertEquals(Arrays.asList("tel:900000000"), telefonos(concertados.findViewById(R.id.textDeclarar)));
         opciones.performItemClick(opciones.getAdapter().getView(1, null, opciones), 1, 1);
         MapaActivity mapa = (MapaActivity) Anfitrion.siguiente(2000);
 

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -142,6 +144,14 @@ public final class Anfitrion {
             nombres.add(r.getNombreResultado(mapa));
         }
         return nombres;
+    }
+
+    /** The screen as it is drawn now (under GraphicsMode NATIVE). */
+    public static Bitmap dibujar(Activity activity) {
+        View raiz = activity.getWindow().getDecorView();
+        Bitmap captura = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+        raiz.draw(new Canvas(captura));
+        return captura;
     }
 
     /** The texts shown on the screen, in order. */

@@ -2,8 +2,6 @@ package es.privitor.quadre_targobank;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ExpandableListView;
 
 import java.io.FileOutputStream;
@@ -45,11 +43,8 @@ public class Arranque {
         for (String texto : Anfitrion.textos(pantalla)) {
             System.out.println("   " + texto);
         }
-        View raiz = pantalla.getWindow().getDecorView();
-        Bitmap captura = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
-        raiz.draw(new Canvas(captura));
         try (OutputStream out = new FileOutputStream("target/" + nombre + ".png")) {
-            captura.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Anfitrion.dibujar(pantalla).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   screenshot: target/" + nombre + ".png");
     }

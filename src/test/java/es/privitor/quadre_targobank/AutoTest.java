@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.provider.ContactsContract;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -209,6 +210,19 @@ public class AutoTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(inicio, filtro);
         siguiente(video, "12345678Z");
         assertEquals(inicio, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    /** The part of the instructions that shows in red. */
+    private String enRojo() {
+        Spanned texto = (Spanned) ((TextView) videollamadaEnHorario().findViewById(R.id.tvVideoInstruc1)).getText();
+        return texto.subSequence(texto.getSpanStart(texto.getSpans(0, texto.length(), ForegroundColorSpan.class)[0]), texto.length()).toString();
+    }
+
+    @Test
+    public void elHorarioDeLasInstruccionesSaleEnRojoEnCadaIdioma() {
+        assertEquals("Atención de lunes a viernes de 8:00 a 20:00.", enRojo());
+        prefs.edit().putString("IDIOMA", "ca").commit();
+        assertEquals("Atenció de dilluns a divendres de 8:00 a 20:00.", enRojo());
     }
 
     @Test

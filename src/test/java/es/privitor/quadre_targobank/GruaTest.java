@@ -45,7 +45,7 @@ public class GruaTest {
 
     private final QuadreApplication app = (QuadreApplication) RuntimeEnvironment.getApplication();
     /** Each test is a new phone for the SDK's server. */
-    private final String telefono = "6" + String.valueOf(System.nanoTime()).substring(5, 13);
+    private final String telefono = String.format("6%08d", System.currentTimeMillis() % 100_000_000);
 
     /** The code that reached the phone by SMS. */
     private String codigoSms() throws Exception {

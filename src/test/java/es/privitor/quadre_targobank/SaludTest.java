@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import es.privitor.quadre_targobank.constants.QuadreConstants;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Health sections, their providers and their detail, and the own centres. */
@@ -87,6 +91,21 @@ public class SaludTest {
         mapa.findViewById(R.id.buttonListado).performClick();
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutListado).getVisibility() == View.VISIBLE, 2000);
         assertEquals(2, ((ListView) mapa.findViewById(R.id.listListadoMapa)).getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void elMapaCargadoNoQuedaTapadoPorLaCapaDeCarga() {
+        Activity urgencias = abrirSeccion("1", "Urgencias");
+        pulsarFila(urgencias, R.id.listListado, 1);
+        MapaActivity mapa = esperarMarcadores(Anfitrion.siguiente(2000), "Hospital Central");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The middle of the map, below its one marker, is drawn white: no grey overlay stays on it.
+        View zona = (View) mapa.findViewById(R.id.layoutProgress).getParent();
+        int[] origen = new int[2];
+        zona.getLocationInWindow(origen);
+        assertEquals(Color.WHITE, Anfitrion.dibujar(mapa).getPixel(origen[0] + zona.getWidth() / 2, origen[1] + zona.getHeight() / 2));
     }
 
     @Test

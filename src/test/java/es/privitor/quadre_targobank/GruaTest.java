@@ -22,6 +22,7 @@ import com.draderen.raccsdk.repositories.profile.CloudProfileRepository;
 import com.draderen.raccsdk.repositories.service.CloudServiceRepository;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -197,6 +198,10 @@ public class GruaTest {
         CloudServiceRepository.getInstance().getHistoricForUser(app, otroUso, null, (servicios, total) -> r[0] = servicios, (e, c) -> r[0] = e, null).start();
         List<?> historico = (List<?>) esperarRespuesta(r)[0];
         assertEquals(1, historico.size());
+        // A next page is asked at the URL given: one that the server doesn't know is its 404, not the first page again.
+        r[0] = null;
+        CloudServiceRepository.getInstance().getHistoricForUser(app, otroUso, "https://service-api.example/api/v1/services/pagina/2/", (servicios, total) -> r[0] = servicios, (e, c) -> r[0] = c, null).start();
+        assertEquals(404, esperarRespuesta(r)[0]);
         JSONObject guardado = pedir("https://service-api.example/api/v1/services/" + creado.getServiceID() + "/", otroUso.getToken(app));
         assertEquals(4, guardado.getInt("status"));
         assertEquals(5, guardado.getInt("rating"));
@@ -216,7 +221,7 @@ public class GruaTest {
     }
 
     @Test
-    public void losErroresDelServidorSeLeenCampoACampo() {
+    public void losErroresDelServidorSeLeenCampoACampo() throws Exception {
         UserProfile sinTelefono = usuario();
         sinTelefono.setPhone("");
         Object[] r = new Object[1];
@@ -224,5 +229,12 @@ public class GruaTest {
         CloudProfileRepository.getInstance().requestSMS(app, sinTelefono, () -> r[0] = "enviado", (e, s) -> r[0] = s + " " + e.getMessage(), null).start();
 
         assertEquals("400 Phone: Este campo es obligatorio.\n", esperarRespuesta(r)[0]);
+
+        // Messages that are numbers or objects are read as text.
+        for (Object repositorio : new Object[] {CloudProfileRepository.getInstance(), CloudServiceRepository.getInstance()}) {
+            Method leer = repositorio.getClass().getDeclaredMethod("buildErrorMessage", JSONObject.class);
+            leer.setAccessible(true);
+            assertEquals("Code: 5\n", leer.invoke(repositorio, new JSONObject("{\"code\":[5]}")));
+        }
     }
 }

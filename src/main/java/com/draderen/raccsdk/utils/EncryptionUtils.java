@@ -6,11 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptionUtils {
@@ -138,15 +136,12 @@ public class EncryptionUtils {
 		return cipher.doFinal(value);
 	}
 
-	// Derives a key from the given seed bytes
+	// Derives a key from the SHA-256 hash of the given bytes, so that the same
+	// bytes always give the same key
 	private static byte[] generateAesKey(byte[] key, int keySize)
 			throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(key);
-		kgen.init(keySize, sr); // 128 or 256 bits
-		SecretKey skey = kgen.generateKey();
-		return skey.getEncoded();
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		return Arrays.copyOf(md.digest(key), keySize / 8); // 128 or 256 bits
 	}
 
 	private static byte[] readRawResource(Context context, int keyRawResourceId) {

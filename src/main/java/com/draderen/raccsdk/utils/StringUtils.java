@@ -134,12 +134,12 @@ public class StringUtils {
 				break;
 			}
 		}
-        int end = (first == 0) ? count - 1 : first - 1;
+        int end = first;
         int current = first;
         int min = Integer.MAX_VALUE;
         int bestSoFar = -1;
 
-        while (current != end)
+        do
         {
 			int dist = getLevenshteinDistance(query, listOfStrings.get(current));
             if ((dist < min) && (dist!=-1))
@@ -155,7 +155,7 @@ public class StringUtils {
             }
 
             current = (current + 1) % count;
-        }
+        } while (current != end);
 
         return bestSoFar;
 

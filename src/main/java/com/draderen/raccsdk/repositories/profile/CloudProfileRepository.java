@@ -384,7 +384,7 @@ public class CloudProfileRepository {
                             messages += key.substring(0, 1).toUpperCase() + key.substring(1);
                             messages += ": ";
                         }
-                        messages += (String) ((JSONArray) value).get(i);
+                        messages += ((JSONArray) value).getString(i);
                         messages += "\n";
                     }
                 } else if (value instanceof String) {

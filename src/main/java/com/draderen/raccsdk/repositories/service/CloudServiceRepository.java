@@ -405,9 +405,10 @@ public class CloudServiceRepository {
 
                             // Check for valid response code
                             int responseCode = urlConnection.getResponseCode();
-                            // On 200 the response body is not read; only the status decides
+                            // On 200 the response body is closed unread; only the status decides
                             // success.
                             if (responseCode == HttpsURLConnection.HTTP_OK) {
+                                urlConnection.getInputStream().close();
                                 // Notify success
                                 Utils.runOnUIThread(new Runnable() {
                                     @Override
@@ -476,7 +477,7 @@ public class CloudServiceRepository {
 
     public SequencedOperation getHistoricForUser(final Context context,
                                               final UserProfile userProfile,
-                                              String nextURL,
+                                              final String nextURL,
                                               final ServicesSuccessResponse successCallback,
                                               final FailureResponse failureCallback,
                                               final CancelResponse cancelCallback) {
@@ -489,7 +490,7 @@ public class CloudServiceRepository {
                     public void run() {
                         try {
                             // URL connection channel.
-                            URL url = new URL("https://service-api.example/api/v1/services/");
+                            URL url = new URL(nextURL != null ? nextURL : "https://service-api.example/api/v1/services/");
                             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
                             // Configure request headers & timeout
@@ -748,8 +749,9 @@ public class CloudServiceRepository {
 
                             // Check for valid response code
                             int responseCode = urlConnection.getResponseCode();
-                            // Only 200 is accepted; the response body is not read on success.
+                            // Only 200 is accepted; the response body is closed unread on success.
                             if (responseCode == HttpsURLConnection.HTTP_OK) {
+                                urlConnection.getInputStream().close();
                                 Utils.runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -859,7 +861,7 @@ public class CloudServiceRepository {
                             message += key.substring(0,1).toUpperCase() + key.substring(1);
                             message += ": ";
                         }
-                        message += (String)((JSONArray)obj).get(i);
+                        message += ((JSONArray)obj).getString(i);
                         message += "\n";
                     }
                 } else if (obj instanceof String) {

@@ -87,7 +87,7 @@ public class SequencedOperation {
 	}
 	
 	private void runStep(Object lastStepResult) {
-		if (pendingSteps.isEmpty()) {
+		if (pendingSteps.isEmpty() && state != OperationState.CANCELLED) {
 			currentStep = null;
 			state = OperationState.FINISHED;
 		} else if (state != OperationState.CANCELLED) {
@@ -102,7 +102,9 @@ public class SequencedOperation {
 				@Override
 				public void finish() {
 					pendingSteps.clear();
-					state = OperationState.FINISHED;
+					if (state != OperationState.CANCELLED) {
+						state = OperationState.FINISHED;
+					}
 					currentStep = null;
 				}
 				

@@ -46,7 +46,7 @@ public class ServiceEntityBinder {
 		return services ;
 	}
 	
-	public static CraneStatus convertXmlPullParserToCraneStatus(XmlPullParser parser) {
+	public static CraneStatus convertXmlPullParserToCraneStatus(XmlPullParser parser) throws Exception {
 		
 		CraneStatus craneStatus = new CraneStatus();
 		try {
@@ -60,6 +60,7 @@ public class ServiceEntityBinder {
 					break;
 				}
 				case XmlPullParser.START_TAG: {
+					aux = "";
 					break;
 				}
 				case XmlPullParser.TEXT: {
@@ -110,6 +111,7 @@ public class ServiceEntityBinder {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return craneStatus;
 	}

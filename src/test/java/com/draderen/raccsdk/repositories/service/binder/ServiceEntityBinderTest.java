@@ -1,7 +1,6 @@
 package com.draderen.raccsdk.repositories.service.binder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.util.Xml;
 
@@ -58,12 +57,9 @@ public class ServiceEntityBinderTest {
         assertEquals(CraneState.ASSIGNED, estado.getState());
     }
 
-    @Test
-    public void unEstadoMalFormadoGuardaLoLeidoHastaElError() throws Exception {
-        CraneStatus estado = grua("<estado><eta>5</eta><status>FINISHED</status><customer_lat_long>41.38</customer_lat_long>"
+    @Test(expected = ArrayIndexOutOfBoundsException.class)
+    public void unEstadoMalFormadoEsUnError() throws Exception {
+        grua("<estado><eta>5</eta><status>FINISHED</status><customer_lat_long>41.38</customer_lat_long>"
                 + "<expedient_code>X</expedient_code></estado>");
-
-        assertEquals(CraneState.CLOSED, estado.getState());
-        assertNull(estado.getExpedientCode());
     }
 }

@@ -142,9 +142,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
         bundle.putSerializable("NOTIFICACION", notificacion);
         intent.putExtras(bundle);
 
-        // Every notification shares request code 0, and FLAG_ONE_SHOT lets the intent fire only
-        // once.
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Every notification shares request code 0, so FLAG_UPDATE_CURRENT puts this message's
+        // extras in the pending intent; FLAG_ONE_SHOT lets it fire only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

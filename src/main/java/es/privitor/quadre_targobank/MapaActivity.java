@@ -190,6 +190,7 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 	private SupportMapFragment supportMapFragment;
 	private GoogleMap mapa;
 	private LocationManager locationManager;
+	private LocationListener locListener;
 	
 	public Bitmap bitmap;
 	
@@ -868,19 +869,22 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 			bundle.putString("ID_CATEGORIA", idCategoria);
 			bundle.putString("ID_SUBCATEGORIA", idSubcategoria);
 			
-			if (editBusqueda.getText() != null && !editBusqueda.getText().equals("")) {
+			if (editBusqueda.getText() != null && !editBusqueda.getText().toString().equals("")) {
 				 bundle.putString("BUSCAR", editBusqueda.getText().toString());
 			}
 		}
 		
-		// Only these three mode keys are written to the new intent, in the same priority the isX
-		// checks use.
+		// The current mode key is written to the new intent.
 		if(isTraffic()){
 			bundle.putString("TRAFFIC", "TRAFFIC");
 		}else if(isOficinas()){
 			bundle.putString("OFICINAS", "OFICINAS");
 		}else if(isTalleres()){
 			bundle.putString("TALLERES", "TALLERES");
+		}else if(isGasolineras()){
+			bundle.putString("GASOLINERAS", "GASOLINERAS");
+		}else if(isFarmacias()){
+			bundle.putString("FARMACIAS", "FARMACIAS");
 		}
 		
 		// The new instance reads POSICION_PROPIA in onCreate. False makes it use LATITUD/LONGITUD
@@ -935,7 +939,7 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE); 
 		    
 		    // Each fix only refreshes the distance shown for the selected marker.
-		    LocationListener locListener = new LocationListener(){
+		    locListener = new LocationListener(){
 		        
 
 				@Override
@@ -979,6 +983,15 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 		}
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Location updates stop while the screen is away; onResume registers them again.
+		if (locListener != null) {
+			locationManager.removeUpdates(locListener);
+		}
+	}
+
 	/**
 	 * The prompt cannot be dismissed by tapping outside it. "Yes" opens the system location
 	 * settings.

@@ -65,6 +65,7 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
     private Button buttonDetallePropioDentalWeb;
 
     private LocationManager locationManager;
+    private LocationListener locationListener;
     public Bitmap bitmap;
 
     /**
@@ -309,7 +310,6 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
             mo.title("CENTRE DENTAL");
             mo.icon(iconMarker);
             selectedMarker = mapa.addMarker(mo);
-            mapa.addMarker(mo);
         } else {
             textDetallePropioDentalNombre.setText("CENTRO DENTAL");
             buttonDetallePropioDentalAgregar.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +340,6 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
 		    mo.title("CENTRO DENTAL");
 		    mo.icon(iconMarker);
 		    selectedMarker = mapa.addMarker(mo);
-		    mapa.addMarker(mo);
         }
 
         // Phone, email and information buttons are the same for both languages, so they are wired
@@ -461,7 +460,7 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             //Este listener se llama cuando cambia la localizacion, para actualizar la distancia
-            LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     // Only the distance label is refreshed; the location passed in is ignored and
                     // re-read through obtenerPosicionPropia.
@@ -483,6 +482,15 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
                 // device.
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);
             }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Location updates stop while the screen is away; onResume registers them again.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 

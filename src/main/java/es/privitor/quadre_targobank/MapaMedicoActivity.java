@@ -79,6 +79,7 @@ public class MapaMedicoActivity extends QuadreBaseActivity implements GoogleMap.
 	private Button buttonDetallePropioMedicoEmail;
 	private LinearLayout layoutProgress;
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 	private AlertDialog alert;
 	public LinearLayout layoutInformacion;
 	public WebView webView;
@@ -279,7 +280,6 @@ public class MapaMedicoActivity extends QuadreBaseActivity implements GoogleMap.
     		mo.title("CENTRE MÈDIC");
     		mo.icon(bmd);
     		selectedMarker = mapa.addMarker(mo);
-    		mapa.addMarker(mo);
     	} else {
     		textDetallePropioMedicoNombre.setText("CENTRO MÉDICO");
     		buttonDetallePropioMedicoAgregar.setOnClickListener(new View.OnClickListener() {
@@ -309,7 +309,6 @@ public class MapaMedicoActivity extends QuadreBaseActivity implements GoogleMap.
     		mo.title("CENTRO MÉDICO");
     		mo.icon(bmd);
     		selectedMarker = mapa.addMarker(mo);
-    		mapa.addMarker(mo);
     	}
     	buttonDetallePropioMedicoTlf.setText("930000000");
     	buttonDetallePropioMedicoTlf.setOnClickListener(new View.OnClickListener() {
@@ -427,7 +426,7 @@ public class MapaMedicoActivity extends QuadreBaseActivity implements GoogleMap.
 		
 		if (comprobarPermisos()) {
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			LocationListener locationListener = new LocationListener() {
+			locationListener = new LocationListener() {
 			    public void onLocationChanged(Location location) {
 			    	actualizarDistancia(selectedMarker);
 			    }
@@ -446,6 +445,15 @@ public class MapaMedicoActivity extends QuadreBaseActivity implements GoogleMap.
     	}
     }
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Location updates stop while the screen is away; onResume registers them again.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+
 	private void createGpsDisabledAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 		// Not cancelable by back or outside touch. Only "No" cancels.

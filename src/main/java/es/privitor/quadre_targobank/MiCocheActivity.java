@@ -71,6 +71,7 @@ public class MiCocheActivity extends QuadreBaseActivity implements OnMapLoadedCa
     
     /** Localizador */
     private LocationManager locationManager;
+    private LocationListener locationListener;
     
     /** Mapa */
 	private GoogleMap mapa;
@@ -384,7 +385,7 @@ public class MiCocheActivity extends QuadreBaseActivity implements OnMapLoadedCa
 			//Obtener LocationManager
     		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     		
-    		LocationListener locationListener = new LocationListener() {
+    		locationListener = new LocationListener() {
     			
     			@Override public void onProviderDisabled(String provider) {}
     			@Override public void onProviderEnabled(String provider) {}
@@ -412,6 +413,15 @@ public class MiCocheActivity extends QuadreBaseActivity implements OnMapLoadedCa
 		}
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Location updates stop while the screen is away; onResume registers them again.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+
 	private void createGpsDisabledAlert() {
     	
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(

@@ -147,10 +147,10 @@ public class VideollamadaActivity extends QuadreBaseActivity {
         String sRGB = tvVideoInstruc1.getText().toString();
         Spannable spn = new SpannableString(sRGB);
         // The red span runs from a fixed character offset to the end, so the offset depends on the
-        // translated text: 85 by default, 76 for Catalan. The string must be at least that long or
+        // translated text shown: 85 by default, 76 for Catalan. The string must be at least that long or
         // setSpan throws.
         int inicioSpan = 85;
-        if(idioma != null && idioma.equals("ca")) {
+        if(getResources().getConfiguration().locale.getLanguage().equals("ca")) {
             inicioSpan = 76;
         }
         spn.setSpan(new ForegroundColorSpan(Color.RED), inicioSpan, sRGB.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -129,11 +129,16 @@ public final class Anfitrion {
 
     /** The phone, with location permission, knows it is in Plaça de Catalunya, Barcelona. */
     public static void enPlazaCatalunya() {
+        estoyEn(41.3870, 2.1700);
+    }
+
+    /** The phone, with location permission, knows it is at that point. */
+    public static void estoyEn(double latitud, double longitud) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location aqui = new Location(LocationManager.NETWORK_PROVIDER);
-        aqui.setLatitude(41.3870);
-        aqui.setLongitude(2.1700);
+        aqui.setLatitude(latitud);
+        aqui.setLongitude(longitud);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, aqui);
     }
 

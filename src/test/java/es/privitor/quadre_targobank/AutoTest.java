@@ -96,6 +96,11 @@ public class AutoTest {
         View fila = lista.getAdapter().getView(0, null, lista);
         assertEquals(View.VISIBLE, fila.findViewById(R.id.textView3).getVisibility());
         assertEquals("Distancia: 549 m", ((TextView) fila.findViewById(R.id.textView3)).getText().toString());
+        // Shown again after I move, the same row gives the distance from where I am now.
+        Anfitrion.estoyEn(41.3920, 2.1650);
+        lista.getAdapter().getView(0, fila, lista);
+        assertEquals(((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.textView3)).getText().toString(),
+                ((TextView) fila.findViewById(R.id.textView3)).getText().toString());
 
         lista.performItemClick(fila, 0, 0);
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutDetalle).getVisibility() == View.VISIBLE, 2000);
@@ -221,6 +226,9 @@ public class AutoTest {
     @Test
     public void elHorarioDeLasInstruccionesSaleEnRojoEnCadaIdioma() {
         assertEquals("Atención de lunes a viernes de 8:00 a 20:00.", enRojo());
+        // A phone in Catalan, with no language chosen in the app.
+        RuntimeEnvironment.setQualifiers("ca");
+        assertEquals("Atenció de dilluns a divendres de 8:00 a 20:00.", enRojo());
         prefs.edit().putString("IDIOMA", "ca").commit();
         assertEquals("Atenció de dilluns a divendres de 8:00 a 20:00.", enRojo());
     }

@@ -8,18 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +113,13 @@ public class MapasTest {
         mapa.findViewById(R.id.buttonListado).performClick();
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutListado).getVisibility() == View.VISIBLE, 2000);
         ListView lista = mapa.findViewById(R.id.listListadoMapa);
+        // Shown again after I move, the same row gives the distance from where I am now.
+        View fila = lista.getAdapter().getView(0, null, lista);
+        Anfitrion.estoyEn(41.3920, 2.1650);
+        lista.getAdapter().getView(0, fila, lista);
+        assertEquals(((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.textView3)).getText().toString(),
+                ((TextView) fila.findViewById(R.id.textView3)).getText().toString());
+        Anfitrion.enPlazaCatalunya();
         lista.performItemClick(lista.getAdapter().getView(1, null, lista), 1, 1);
         Anfitrion.esperar(() -> Anfitrion.textos(mapa).contains("932220001"), 5000);
         assertTrue(Anfitrion.textos(mapa).contains("L-V 8:30-14:00"));
@@ -164,6 +176,34 @@ public class MapasTest {
         assertTrue(otraVez.getIntent().getBooleanExtra("POSICION_PROPIA", false));
         esperarMarcadores(otraVez, "Oficina Sants");
         assertEquals("Oficina Gran Via", Anfitrion.nombres(otraVez).get(0));
+    }
+
+    @Test
+    public void lasFarmaciasCercaDeOtroSitio() {
+        Anfitrion.enPlazaCatalunya();
+        MapaActivity mapa = abrirMapa("FARMACIAS", "Farmacias");
+        esperarMarcadores(mapa, "Farmacia Rambla");
+        // Tapping a pharmacy brings back the search button.
+        Anfitrion.pulsar(mapa, "Farmacia Rambla");
+
+        buscarCercaDe(mapa, "Girona");
+        MapaActivity enGirona = (MapaActivity) Anfitrion.siguiente(2000);
+        esperarMarcadores(enGirona, "Farmacia Girona");
+        assertTrue(enGirona.isFarmacias());
+    }
+
+    @Test
+    public void lasPantallasConMapaSoloSiguenLaPosicionDelante() {
+        Anfitrion.enPlazaCatalunya();
+        LocationManager posicion = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (Class<? extends Activity> pantalla : Arrays.asList(MapaActivity.class, MapaMedicoActivity.class, MapaDentalActivity.class, MiCocheActivity.class)) {
+            ActivityController<? extends Activity> controlador = Robolectric.buildActivity(pantalla,
+                    new Intent(app, pantalla).putExtra("FARMACIAS", "FARMACIAS")).setup();
+            controlador.pause().resume().pause().resume();
+            assertEquals(pantalla.getSimpleName(), 1, shadowOf(posicion).getLocationUpdateListeners().size());
+            controlador.pause().stop().destroy();
+            assertEquals(pantalla.getSimpleName(), 0, shadowOf(posicion).getLocationUpdateListeners().size());
+        }
     }
 
     @Test

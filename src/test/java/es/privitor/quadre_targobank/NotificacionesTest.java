@@ -115,6 +115,14 @@ public class NotificacionesTest {
     }
 
     @Test
+    public void conDosPushSinAbrirSeAbreElUltimo() {
+        llegaPush("Nuevo centro dental", "Ya puede pedir cita.", null, 101);
+        llegaPush("Campaña de invierno", "Revise su vehículo", null, 102);
+
+        assertTrue(Anfitrion.textos(Anfitrion.abrir(pulsarNotificacion())).contains("Campaña de invierno"));
+    }
+
+    @Test
     public void unPushConEnlaceAbreElEnlaceYLoMarcaLeido() throws Exception {
         llegaPush("Campaña de invierno", "Revise su vehículo", "www.bank.example/campanya", 102);
 

@@ -53,9 +53,7 @@ public class ListadoAdapter extends ArrayAdapter<CategoriaModel> {
 			holder = (HolderCategoria) view.getTag();
 		}
 		
-		// Texts are rebound only when the recycled row last showed another position. A row reused
-		// for the same position keeps what it had.
-		if (holder.posicion != posicion) {
+		// A recycled row is rebound every time, even for the position it last showed.
 			holder.posicion = posicion;
 			
 			holder.texto.setText(elementos.get(posicion).getNombreCategoria(activity));
@@ -73,7 +71,6 @@ public class ListadoAdapter extends ArrayAdapter<CategoriaModel> {
 			} else {
 				holder.descripcion.setVisibility(View.GONE);
 			}
-		}
 		
 		return view;
 	}

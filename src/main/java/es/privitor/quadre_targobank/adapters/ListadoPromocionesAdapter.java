@@ -52,9 +52,7 @@ public class ListadoPromocionesAdapter extends ArrayAdapter<CategoriaPromociones
 			holder = (HolderCategoriaPromociones) view.getTag();
 		}
 
-		// Texts are rebound only when the recycled row last showed another position. A row reused
-		// for the same position keeps what it had.
-		if (holder.posicion != posicion) {
+		// A recycled row is rebound every time, even for the position it last showed.
 			holder.posicion = posicion;
 
 			holder.texto.setText(elementos.get(posicion).getNombreCategoria(activity));
@@ -72,7 +70,6 @@ public class ListadoPromocionesAdapter extends ArrayAdapter<CategoriaPromociones
 			} else {
 				holder.descripcion.setVisibility(View.GONE);
 			}
-		}
 
 		return view;
 	}

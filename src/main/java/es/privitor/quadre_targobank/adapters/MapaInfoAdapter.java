@@ -66,7 +66,7 @@ public class MapaInfoAdapter implements GoogleMap.InfoWindowAdapter {
                 direccionCompleta = direccionCompleta + "\n" + taller.getCp();
             }
             if (taller.getPoblacion() != null && !taller.getPoblacion().equals("") && !taller.getPoblacion().equals("null")) {
-                if (direccionCompleta.contains("\n")) {
+                if (direccionCompleta != null && direccionCompleta.contains("\n")) {
                     direccionCompleta = direccionCompleta + " ";
                 } else {
                     direccionCompleta = direccionCompleta + "\n";
@@ -98,7 +98,7 @@ public class MapaInfoAdapter implements GoogleMap.InfoWindowAdapter {
                     direccionCompleta = direccionCompleta + "\n" + resultado.getCp();
                 }
                 if (resultado.getPoblacion() != null && !resultado.getPoblacion().equals("") && !resultado.getPoblacion().equals("null")) {
-                    if (direccionCompleta.contains("\n")) {
+                    if (direccionCompleta != null && direccionCompleta.contains("\n")) {
                         direccionCompleta = direccionCompleta + " ";
                     } else {
                         direccionCompleta = direccionCompleta + "\n";

@@ -56,9 +56,7 @@ public class MapaListadoAdapter extends ArrayAdapter<ResultadoModel> {
 			holder = (HolderResultado)view.getTag();
 		}
 		
-		// Texts are rebound only when the recycled row last showed another position. A row reused
-		// for the same position keeps what it had.
-		if (holder.posicion != posicion) {
+		// A recycled row is rebound every time, even for the position it last showed.
 			holder.posicion = posicion;
 			
 			holder.texto.setText(listResultadosLocales.get(posicion).getNombreResultado(mapaActivity));
@@ -83,7 +81,7 @@ public class MapaListadoAdapter extends ArrayAdapter<ResultadoModel> {
 					direccionCompleta = direccionCompleta + "\n" + listResultadosLocales.get(posicion).getCp();
 				}
 				if (listResultadosLocales.get(posicion).getPoblacion() != null && !listResultadosLocales.get(posicion).getPoblacion().equals("") && !listResultadosLocales.get(posicion).getPoblacion().equals("null")) {
-					if (direccionCompleta.contains("\n")) {
+					if (direccionCompleta != null && direccionCompleta.contains("\n")) {
 						direccionCompleta = direccionCompleta + " ";
 					} else {
 						direccionCompleta = direccionCompleta + "\n";
@@ -123,7 +121,6 @@ public class MapaListadoAdapter extends ArrayAdapter<ResultadoModel> {
 			} else {
 				holder.distancia.setVisibility(View.GONE);
 			}
-		}
 		
 		return view;
 	}

@@ -57,9 +57,7 @@ public class MapaTalleresListadoAdapter extends ArrayAdapter<TallerModel> {
 	   holder = (HolderResultado) convertView.getTag();
 	  }
 	  
-	  // A recycled row is only rebound when it last showed another position. New holders start at
-	  // -1, so they always bind.
-	  if(holder.posicion!=position){
+	  // A recycled row is rebound every time, even for the position it last showed.
 		  holder.posicion=position;
 		  
 		  holder.texto.setText(listResultadosLocales.get(position).getNombre(mapaActivity));
@@ -82,7 +80,7 @@ public class MapaTalleresListadoAdapter extends ArrayAdapter<TallerModel> {
 		  if(listResultadosLocales.get(position).getPoblacion()!=null && !listResultadosLocales.get(position).getPoblacion().equals("") && !listResultadosLocales.get(position).getPoblacion().equals("null")){
 			  // If a line break is already present, the town joins the last line after a space;
 			  // otherwise it starts a new line.
-			  if(direccion.contains("\n")){
+			  if(direccion!=null && direccion.contains("\n")){
 				  direccion+=" ";
 			  }else{
 				  direccion+="\n";
@@ -111,7 +109,6 @@ public class MapaTalleresListadoAdapter extends ArrayAdapter<TallerModel> {
 		  }else{
 			  holder.distancia.setVisibility(View.GONE);
 		  }
-	  }
 	  
 	  return convertView;
 	 }

@@ -55,9 +55,7 @@ public class MedicosListadoAdapter extends ArrayAdapter<DetalleElementoModel> {
 	   holder = (HolderMedico) convertView.getTag();
 	  }
 	  
-	  // Rebinding is skipped when the recycled row already shows this position; a new holder
-	  // starts at -1.
-	  if(holder.posicion!=position){
+	  // A recycled row is rebound every time, even for the position it last showed.
 		  holder.posicion=position;
 		  
 		  holder.texto.setText(elementos.get(position).getTitulo1(activity));
@@ -74,7 +72,6 @@ public class MedicosListadoAdapter extends ArrayAdapter<DetalleElementoModel> {
 			  holder.descripcion.setVisibility(View.GONE);
 		  }
 
-	  }
 	  
 	  return convertView;
 	 }

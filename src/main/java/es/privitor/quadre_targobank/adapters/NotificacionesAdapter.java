@@ -67,8 +67,7 @@ public class NotificacionesAdapter extends ArrayAdapter<NotificacionMensajeModel
 	   holder = (Holder) convertView.getTag();
 	  }
 	  
-	  // Rows are rebound only when the recycled view last showed another position.
-	  if(holder.posicion!=position){
+	  // A recycled row is rebound every time, even for the position it last showed.
 		  holder.posicion=position;
 
 		  holder.texto.setText(elementos.get(position).getTitulo());
@@ -122,7 +121,6 @@ public class NotificacionesAdapter extends ArrayAdapter<NotificacionMensajeModel
 				  holder.layoutSeparadorNoLeidos.setVisibility(View.VISIBLE);
 			  }
 		  }
-	  }
 	  
 	  return convertView;
 	 }

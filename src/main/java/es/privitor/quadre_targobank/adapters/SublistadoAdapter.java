@@ -55,8 +55,7 @@ public class SublistadoAdapter extends ArrayAdapter<SubcategoriaModel> {
 	   holder = (HolderSubcategoria) convertView.getTag();
 	  }
 	  
-	  // A recycled row is only rebound when it last showed another position.
-	  if(holder.posicion!=position){
+	  // A recycled row is rebound every time, even for the position it last showed.
 		  holder.posicion=position;
 		  
 		  holder.texto.setText(elementos.get(position).getNombreSubcategoria(activity));
@@ -74,7 +73,6 @@ public class SublistadoAdapter extends ArrayAdapter<SubcategoriaModel> {
 			  holder.descripcion.setVisibility(View.GONE);
 		  }
 
-	  }
 	  
 	  return convertView;
 	 }

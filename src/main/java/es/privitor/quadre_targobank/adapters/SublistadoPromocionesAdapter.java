@@ -56,9 +56,7 @@ public class SublistadoPromocionesAdapter extends ArrayAdapter<SubcategoriaPromo
 	   holder = (HolderSubcategoriaPromociones) convertView.getTag();
 	  }
 	  
-	  // Rebinding is skipped when the recycled row already shows this position; new holders start
-	  // at -1.
-	  if(holder.posicion!=position){
+	  // A recycled row is rebound every time, even for the position it last showed.
 		  holder.posicion=position;
 		  
 		  holder.texto.setText(elementos.get(position).getNombreSubCategoria(activity));
@@ -75,7 +73,6 @@ public class SublistadoPromocionesAdapter extends ArrayAdapter<SubcategoriaPromo
 			  holder.descripcion.setVisibility(View.GONE);
 		  }
 
-	  }
 	  
 	  return convertView;
 	 }

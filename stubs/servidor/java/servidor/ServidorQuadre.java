@@ -81,7 +81,7 @@ public final class ServidorQuadre {
             } else if ((m = DOCUMENTOS.matcher(ruta)).matches() && Files.exists(Http.DATOS.resolve(m.group(1)))) {
                 // Asked for as a download, the document comes with the name to save it under.
                 if (Http.consulta(ex).containsKey("descarga")) {
-                    ex.getResponseHeaders().set("Content-disposition", "attachment; filename=" + m.group(1));
+                    ex.getResponseHeaders().set("Content-disposition", "attachment; filename=\"" + m.group(1) + "\"");
                 }
                 Http.responder(ex, 200, "application/pdf", Files.readAllBytes(Http.DATOS.resolve(m.group(1))));
             } else if ((m = CATEGORIAS.matcher(ruta)).matches()) {

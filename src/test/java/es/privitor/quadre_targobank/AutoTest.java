@@ -115,7 +115,9 @@ public class AutoTest {
     public void losTalleresGuardadosSeVenAntesQueLosDelServidor() {
         MapaActivity mapa = (MapaActivity) Anfitrion.abrir(desdeElMenu(MapaActivity.class, "TALLERES DE LUNAS").putExtra("TALLERES", "TALLERES"));
         Anfitrion.esperar(() -> mapa.talleres != null && mapa.talleres.size() == 3, 5000);
-        prefs.edit().putString(QuadreConstants.URL_TALLERES[2], "<talleres><taller><id>9</id><nombreES>Lunas de ayer</nombreES>"
+        // One of them has no position, so it can't be on the map.
+        prefs.edit().putString(QuadreConstants.URL_TALLERES[2], "<talleres><taller><id>8</id><nombreES>Lunas sin sitio</nombreES></taller>"
+                + "<taller><id>9</id><nombreES>Lunas de ayer</nombreES>"
                 + "<nombreCA>Vidres d'ahir</nombreCA><latitud>41.38</latitud><longitud>2.17</longitud></taller></talleres>").commit();
 
         // The map loads again: the stored answer is drawn at once, the server's when it arrives.

@@ -11,13 +11,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The map screens: pharmacies, petrol stations, offices, traffic and searching elsewhere. */
@@ -44,6 +50,23 @@ public class MapasTest {
         return (MapaActivity) Anfitrion.abrir(intent);
     }
 
+    /**
+     * From here on the app's background work waits in the returned list, and the screen is drawn
+     * only when the test draws it, so a fade is seen at its first frame.
+     */
+    private static List<Runnable> retenerTareas() {
+        List<Runnable> enEspera = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(enEspera::add);
+        ShadowChoreographer.setPaused(true);
+        return enEspera;
+    }
+
+    private static void soltarTareas(List<Runnable> enEspera) {
+        ShadowChoreographer.setPaused(false);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        enEspera.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+    }
+
     private static void esperarMarcadores(Activity mapa, String... titulos) {
         Anfitrion.esperar(() -> Anfitrion.textos(mapa).containsAll(Arrays.asList(titulos)), 5000);
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutProgress).getVisibility() == View.GONE, 3000);
@@ -56,10 +79,16 @@ public class MapasTest {
         esperarMarcadores(mapa, "Farmacia Plaça Catalunya", "Farmacia Rambla", "Farmacia Gràcia");
         // Girona's is beyond the radius.
         assertFalse(Anfitrion.textos(mapa).contains("Farmacia Girona"));
-        assertEquals(app.getString(R.string.mapaNumeroResultadosFarmacias), ((android.widget.TextView) mapa.findViewById(R.id.textNumeroResultados)).getText().toString());
+        assertEquals("3 " + app.getString(R.string.mapaNumeroResultadosFarmacias), ((TextView) mapa.findViewById(R.id.textNumeroResultados)).getText().toString());
 
         Anfitrion.pulsar(mapa, "Farmacia Rambla");
+        // While the pharmacy's detail is on its way, the loading layer shows.
+        List<Runnable> enEspera = retenerTareas();
         Anfitrion.pulsar(mapa, "La Rambla 80, Barcelona");
+        Anfitrion.dibujar(mapa);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.layoutProgress).getVisibility());
+        soltarTareas(enEspera);
         Anfitrion.esperar(() -> Anfitrion.textos(mapa).contains("933 011 002"), 5000);
         assertEquals(View.VISIBLE, mapa.findViewById(R.id.layoutFarmaciaDetalle).getVisibility());
 
@@ -108,7 +137,16 @@ public class MapasTest {
         Anfitrion.instalarApp(Intent.ACTION_CHOOSER, null);
         MapaActivity mapa = abrirMapa("OFICINAS", "Oficinas");
         esperarMarcadores(mapa, "Oficina Sants");
+        // The map loads again: while the offices are on their way, the loading layer shows.
+        List<Runnable> enEspera = retenerTareas();
+        mapa.onMapLoaded();
+        Anfitrion.dibujar(mapa);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.layoutProgress).getVisibility());
+        soltarTareas(enEspera);
+        esperarMarcadores(mapa, "Oficina Sants");
         assertEquals(Arrays.asList("Oficina Gran Via", "Oficina Passeig de Gràcia", "Oficina Sants"), Anfitrion.nombres(mapa));
+        assertEquals("3 resultados\nen el mapa", ((TextView) mapa.findViewById(R.id.textNumeroResultados)).getText().toString());
 
         mapa.findViewById(R.id.buttonListado).performClick();
         Anfitrion.esperar(() -> mapa.findViewById(R.id.layoutListado).getVisibility() == View.VISIBLE, 2000);

@@ -85,12 +85,12 @@ public class BuscarTask extends AsyncTask<String, Integer, Integer> {
 	protected void onPreExecute() {
 		
 		// The fade-in runs only when the progress layout is not already visible. Its listener sets
-		// GONE at the start and VISIBLE at the end, unless the task has finished by then.
+		// VISIBLE at the start, and at the end unless the task has finished by then.
 		if(this.layoutProgress.getVisibility()!=View.VISIBLE) {
 			
 			this.animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 			    public void onAnimationStart(Animation animation) {
-                    layoutProgress.setVisibility(View.GONE);
+                    layoutProgress.setVisibility(View.VISIBLE);
 			    }
 			    public void onAnimationRepeat(Animation animation) { }
 			    public void onAnimationEnd(Animation animation) {
@@ -375,6 +375,7 @@ public class BuscarTask extends AsyncTask<String, Integer, Integer> {
         }
         
 		this.mapaActivity.textNumeroResultados.setText(
+				resultados.size() + " " +
 				this.mapaActivity.getString(R.string.mapaNumeroResultados1) + 
 				"\n" + 
 				this.mapaActivity.getString(R.string.mapaNumeroResultados2)

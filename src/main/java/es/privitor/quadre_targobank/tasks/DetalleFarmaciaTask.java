@@ -61,7 +61,7 @@ public class DetalleFarmaciaTask extends AsyncTask<String, Integer, Integer> {
 			
 			this.animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 			    public void onAnimationStart(Animation animation) {
-                    layoutProgress.setVisibility(View.GONE);
+                    layoutProgress.setVisibility(View.VISIBLE);
 			    }
 			    public void onAnimationRepeat(Animation animation) { }
 			    public void onAnimationEnd(Animation animation) {

@@ -118,7 +118,7 @@ public class DetalleTask extends AsyncTask<String, Integer, Integer> {
 		if(layoutProgress.getVisibility()!=View.VISIBLE){
 			animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation arg0) {
-					layoutProgress.setVisibility(View.GONE);
+					layoutProgress.setVisibility(View.VISIBLE);
 				}
 				@Override
 				public void onAnimationRepeat(Animation arg0) {}
@@ -378,6 +378,7 @@ public class DetalleTask extends AsyncTask<String, Integer, Integer> {
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();

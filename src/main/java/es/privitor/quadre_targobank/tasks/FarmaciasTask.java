@@ -66,7 +66,7 @@ public class FarmaciasTask extends AsyncTask<String, Integer, Integer> {
 		if(layoutProgress.getVisibility()!=View.VISIBLE){
 			animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation arg0) {
-					layoutProgress.setVisibility(View.GONE);
+					layoutProgress.setVisibility(View.VISIBLE);
 				}
 				@Override
 				public void onAnimationRepeat(Animation arg0) {}
@@ -182,7 +182,7 @@ public class FarmaciasTask extends AsyncTask<String, Integer, Integer> {
 	        	mapaActivity.textNumeroResultadosPlus.setText(mapaActivity.getResources().getString(R.string.mapaCentrosCercaDe)+" "+mapaActivity.editDonde.getText().toString());
 	        }
         }
-        mapaActivity.textNumeroResultados.setText(mapaActivity.getResources().getString(R.string.mapaNumeroResultadosFarmacias)+"");
+        mapaActivity.textNumeroResultados.setText(farmacias.size()+" "+mapaActivity.getResources().getString(R.string.mapaNumeroResultadosFarmacias));
         mapa.setInfoWindowAdapter(new MapaInfoAdapter(mapaActivity.getLayoutInflater(), mapaActivity));
         mapa.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
      		public void onInfoWindowClick(Marker marker) {

@@ -85,8 +85,8 @@ public class ListadoTask extends AsyncTask<String, Integer, Integer> {
     protected void onPreExecute() {
         super.onPreExecute();
         
-        // The layout is only set to VISIBLE once the fade-in ends, and only while the task runs.
-        // Until then the start callback keeps it GONE.
+        // The layout is set VISIBLE when the fade-in starts, and kept so at its end only while the
+        // task runs.
         if (this.layoutProgress.getVisibility() != View.VISIBLE) {
             animateFadeIn.setAnimationListener(new AnimationListener() {
 
@@ -101,7 +101,7 @@ public class ListadoTask extends AsyncTask<String, Integer, Integer> {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    layoutProgress.setVisibility(View.GONE);
+                    layoutProgress.setVisibility(View.VISIBLE);
                 }
                 
             });
@@ -322,10 +322,7 @@ public class ListadoTask extends AsyncTask<String, Integer, Integer> {
                                 
                                 bundleListado.putString("BUSCAR_EN", categoriaSeleccionada.getNombreCategoria(listListado.getContext()));
                                 bundleListado.putString("ID_SECCION", idSeccion);
-                                // Indexes categorias with the same position - 1 as the adapter, so
-                                // both must keep the same order. categorias is read at click time,
-                                // so it reflects the latest applied data.
-                                bundleListado.putString("ID_CATEGORIA", categorias.get(position - 1).getIdCategoria());
+                                bundleListado.putString("ID_CATEGORIA", categoriaSeleccionada.getIdCategoria());
                                 
                                 // Paso el subtítulo a los siguientes apartados
                                 if (((Activity)listListado.getContext()).getIntent() != null && 

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -77,7 +78,7 @@ public class TalleresTask extends AsyncTask<String, Integer, Integer> {
 			animateFadeIn.setAnimationListener(new Animation.AnimationListener() {
 		        @Override
 		        public void onAnimationStart(Animation anim) {
-		        	layoutProgress.setVisibility(View.GONE);
+		        	layoutProgress.setVisibility(View.VISIBLE);
 		        }
 		        @Override
 		        public void onAnimationEnd(Animation anim) {
@@ -214,6 +215,13 @@ public class TalleresTask extends AsyncTask<String, Integer, Integer> {
     	this.mapaActivity.talleres = new ArrayList<TallerModel>();
     	
     	if (listaTalleres != null && !listaTalleres.isEmpty()) {
+    		// A workshop without both coordinates can't be placed on the map, so it is left out.
+    		for (Iterator<TallerModel> it = listaTalleres.iterator(); it.hasNext(); ) {
+    			TallerModel taller = it.next();
+    			if (taller.getLatitud() == null || taller.getLongitud() == null) {
+    				it.remove();
+    			}
+    		}
     		// Ordenar por distancia, si tenemos posicion.
     		if (this.mapaActivity.obtenerPosicionPropia() != null) {
     			for (TallerModel itemActual : listaTalleres) {                            
@@ -305,7 +313,7 @@ public class TalleresTask extends AsyncTask<String, Integer, Integer> {
         				this.mapaActivity.editDonde.getText().toString());
         }
         }
-        this.mapaActivity.textNumeroResultados.setText(this.mapaActivity.getString(R.string.mapaNumeroResultados1) +
+        this.mapaActivity.textNumeroResultados.setText(listaTalleres.size() + " " + this.mapaActivity.getString(R.string.mapaNumeroResultados1) +
 	            "\n" +
 	            this.mapaActivity.getString(R.string.mapaNumeroResultados2));
         

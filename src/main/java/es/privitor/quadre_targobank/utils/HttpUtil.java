@@ -18,6 +18,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -77,14 +79,15 @@ public class HttpUtil {
 			if(ContentType.getOrDefault(entity).toString().equals("application/pdf")){
 
 				Header[] headers = response.getAllHeaders();
-				// nombrePdf is used unless a Content-disposition header gives a name. For example,
-				// "attachment; filename=informe.pdf" yields "informe.pdf". getName() drops any
-				// directory part.
+				// nombrePdf is used unless a Content-Disposition header gives a name. For example,
+				// "attachment; filename=informe.pdf" or filename="informe.pdf" yields "informe.pdf".
+				// getName() drops any directory part.
 				String nombre = nombrePdf;
 				for (int i = 0; i <headers.length ;i++) {
-					if(headers[i].getName().equals("Content-disposition")){
-						ComunBL.escribirLog("NOMBRE PDF", headers[i].getValue().split("filename=")[1].split("pdf")[0]);
-						nombre = new File(headers[i].getValue().split("filename=")[1].split("pdf")[0]+"pdf").getName();
+					Matcher filename = Pattern.compile("filename=\"?([^\";]+)").matcher(headers[i].getValue());
+					if(headers[i].getName().equalsIgnoreCase("Content-disposition") && filename.find()){
+						ComunBL.escribirLog("NOMBRE PDF", filename.group(1));
+						nombre = new File(filename.group(1)).getName();
 					}
 				}
 				consumirPdf(entity, context, nombre);
@@ -101,13 +104,13 @@ public class HttpUtil {
 	 * Writes the whole body to the external storage root under nombre, replacing any file of that
 	 * name, then asks for a viewer to open it.
 	 */
-	private void consumirPdf(HttpEntity entity, Context context, String nombre) throws Exception{
+	private void consumirPdf(HttpEntity entity, final Context context, String nombre) throws Exception{
 		ComunBL.escribirLog("Almacenando PDF en: "+ nombre, "consumirPDF");
 		byte [] response = EntityUtils.toByteArray(entity);
-		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+File.separator+nombre));
-		outputStream.write(response);
-		outputStream.flush();
-		outputStream.close();
+		try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+File.separator+nombre))) {
+			outputStream.write(response);
+			outputStream.flush();
+		}
 
 		File file = new File(Environment.getExternalStorageDirectory().getPath()+File.separator+nombre);
 
@@ -119,6 +122,9 @@ public class HttpUtil {
 			try {
 				context.startActivity(intento);
 			} catch(ActivityNotFoundException e){
+				// The request runs off the UI thread, so the dialog is built and shown on it.
+				((Activity) context).runOnUiThread(new Runnable() {
+				public void run() {
 					// Sin visor de PDF: ofrecer instalar uno desde Google Play
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setMessage(R.string.google_play);
@@ -134,6 +140,8 @@ public class HttpUtil {
 					builder.setNegativeButton(context.getResources().getString(R.string.comun_no), null);
 					AlertDialog alert = builder.create();
 					alert.show();
+				}
+				});
 			}
 		}
 		entity.consumeContent();

@@ -17,8 +17,11 @@ public class QuadreUtils {
 	    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    final byte[] buffer = new byte[1024];
 	    int len;
-	    while ((len = is.read(buffer)) != -1) baos.write(buffer, 0, len);
-	    is.close();
+	    try {
+	        while ((len = is.read(buffer)) != -1) baos.write(buffer, 0, len);
+	    } finally {
+	        is.close();
+	    }
 	    try {
 	        return baos.toString("UTF-8");
 	    } catch (UnsupportedEncodingException ex) {

@@ -54,8 +54,6 @@ public class ListadoAdapter extends ArrayAdapter<CategoriaModel> {
 		}
 		
 		// A recycled row is rebound every time, even for the position it last showed.
-			holder.posicion = posicion;
-			
 			holder.texto.setText(elementos.get(posicion).getNombreCategoria(activity));
 			if (elementos.get(posicion).getNombreCategoria(activity) != null &&
 					!elementos.get(posicion).getNombreCategoria(activity).equals("")) {
@@ -76,10 +74,6 @@ public class ListadoAdapter extends ArrayAdapter<CategoriaModel> {
 	}
 	
 	public class HolderCategoria {
-		/**
-		 * -1 marks a holder not yet bound to any position.
-		 */
-		public int posicion = -1;
 		public TextView texto;
 		public TextView descripcion;
 	}

@@ -53,8 +53,6 @@ public class ListadoPromocionesAdapter extends ArrayAdapter<CategoriaPromociones
 		}
 
 		// A recycled row is rebound every time, even for the position it last showed.
-			holder.posicion = posicion;
-
 			holder.texto.setText(elementos.get(posicion).getNombreCategoria(activity));
 			if (elementos.get(posicion).getNombreCategoria(activity) != null &&
 					!elementos.get(posicion).getNombreCategoria(activity).equals("")) {
@@ -75,10 +73,6 @@ public class ListadoPromocionesAdapter extends ArrayAdapter<CategoriaPromociones
 	}
 
 	public class HolderCategoriaPromociones {
-		/**
-		 * -1 marks a holder not yet bound to any position.
-		 */
-		public int posicion = -1;
 		public TextView texto;
 		public TextView descripcion;
 	}

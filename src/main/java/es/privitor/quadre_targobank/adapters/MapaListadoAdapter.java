@@ -57,8 +57,6 @@ public class MapaListadoAdapter extends ArrayAdapter<ResultadoModel> {
 		}
 		
 		// A recycled row is rebound every time, even for the position it last showed.
-			holder.posicion = posicion;
-			
 			holder.texto.setText(listResultadosLocales.get(posicion).getNombreResultado(mapaActivity));
 			if (listResultadosLocales.get(posicion).getNombreResultado(mapaActivity) != null &&
 					!listResultadosLocales.get(posicion).getNombreResultado(mapaActivity).equals("")) {
@@ -126,10 +124,6 @@ public class MapaListadoAdapter extends ArrayAdapter<ResultadoModel> {
 	}
 	
 	public class HolderResultado {
-		/**
-		 * -1 marks a holder not yet bound to any position.
-		 */
-		public int posicion = -1;
 		public TextView texto;
 		public TextView descripcion;
 		public TextView distancia;

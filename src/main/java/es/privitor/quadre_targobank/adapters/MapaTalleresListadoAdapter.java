@@ -58,8 +58,6 @@ public class MapaTalleresListadoAdapter extends ArrayAdapter<TallerModel> {
 	  }
 	  
 	  // A recycled row is rebound every time, even for the position it last showed.
-		  holder.posicion=position;
-		  
 		  holder.texto.setText(listResultadosLocales.get(position).getNombre(mapaActivity));
 		  if(listResultadosLocales.get(position).getNombre(mapaActivity)!=null && !listResultadosLocales.get(position).getNombre(mapaActivity).equals("")){
 			  holder.texto.setVisibility(View.VISIBLE);
@@ -118,6 +116,5 @@ public class MapaTalleresListadoAdapter extends ArrayAdapter<TallerModel> {
 		 public TextView descripcion;
 		 public TextView distancia;
 		 public ImageView imageMapaItemIcoCentroPropio;
-		 public int posicion=-1;
 	 }
 }

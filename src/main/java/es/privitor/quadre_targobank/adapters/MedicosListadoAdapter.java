@@ -56,8 +56,6 @@ public class MedicosListadoAdapter extends ArrayAdapter<DetalleElementoModel> {
 	  }
 	  
 	  // A recycled row is rebound every time, even for the position it last showed.
-		  holder.posicion=position;
-		  
 		  holder.texto.setText(elementos.get(position).getTitulo1(activity));
 		  if(elementos.get(position).getTitulo1(activity)!=null && !elementos.get(position).getTitulo1(activity).equals("")){
 			  holder.texto.setVisibility(View.VISIBLE);
@@ -79,6 +77,5 @@ public class MedicosListadoAdapter extends ArrayAdapter<DetalleElementoModel> {
 	 public class HolderMedico {
 		 public TextView texto;
 		 public TextView descripcion;
-		 public int posicion=-1;
 	 }
 }

@@ -68,8 +68,6 @@ public class NotificacionesAdapter extends ArrayAdapter<NotificacionMensajeModel
 	  }
 	  
 	  // A recycled row is rebound every time, even for the position it last showed.
-		  holder.posicion=position;
-
 		  holder.texto.setText(elementos.get(position).getTitulo());
 		  holder.descripcion.setText(elementos.get(position).getCuerpo());
 		  
@@ -130,7 +128,6 @@ public class NotificacionesAdapter extends ArrayAdapter<NotificacionMensajeModel
 		 public TextView descripcion;
 		 public TextView textfecha;
 		 public ImageView imageLeido;
-		 public int posicion=-1;
 		 public LinearLayout layoutSeparador;
 		 public LinearLayout layoutSeparadorNoLeidos;
 	 }   

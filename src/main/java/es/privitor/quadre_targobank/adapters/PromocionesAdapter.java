@@ -56,8 +56,6 @@ public class PromocionesAdapter extends ArrayAdapter<PromocionModel> {
 	  }
 	  
 	  // A recycled row is rebound every time, even for the position it last showed.
-		  holder.posicion=position;
-		  
 		  holder.texto.setText(elementos.get(position).getNombrePromocion(activity));
 		  if(elementos.get(position).getNombrePromocion(activity)!=null && !elementos.get(position).getNombrePromocion(activity).equals("")){
 			  holder.texto.setVisibility(View.VISIBLE);
@@ -79,7 +77,6 @@ public class PromocionesAdapter extends ArrayAdapter<PromocionModel> {
 	 public class HolderPromocion {
 		 public TextView texto;
 		 public TextView descripcion;
-		 public int posicion=-1;
 	 }   
      
 }

@@ -56,8 +56,6 @@ public class SublistadoAdapter extends ArrayAdapter<SubcategoriaModel> {
 	  }
 	  
 	  // A recycled row is rebound every time, even for the position it last showed.
-		  holder.posicion=position;
-		  
 		  holder.texto.setText(elementos.get(position).getNombreSubcategoria(activity));
 		  if(elementos.get(position).getNombreSubcategoria(activity)!=null && !elementos.get(position).getNombreSubcategoria(activity).equals("")){
 			  holder.texto.setVisibility(View.VISIBLE);
@@ -80,7 +78,6 @@ public class SublistadoAdapter extends ArrayAdapter<SubcategoriaModel> {
 	 public class HolderSubcategoria {
 		 public TextView texto;
 		 public TextView descripcion;
-		 public int posicion=-1;
 	 }   
      
 }

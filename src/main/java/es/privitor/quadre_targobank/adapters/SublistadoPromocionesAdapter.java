@@ -57,8 +57,6 @@ public class SublistadoPromocionesAdapter extends ArrayAdapter<SubcategoriaPromo
 	  }
 	  
 	  // A recycled row is rebound every time, even for the position it last showed.
-		  holder.posicion=position;
-		  
 		  holder.texto.setText(elementos.get(position).getNombreSubCategoria(activity));
 		  if(elementos.get(position).getNombreSubCategoria(activity)!=null && !elementos.get(position).getNombreSubCategoria(activity).equals("")){
 			  holder.texto.setVisibility(View.VISIBLE);
@@ -80,7 +78,6 @@ public class SublistadoPromocionesAdapter extends ArrayAdapter<SubcategoriaPromo
 	 public class HolderSubcategoriaPromociones {
 		 public TextView texto;
 		 public TextView descripcion;
-		 public int posicion=-1;
 	 }   
      
 }

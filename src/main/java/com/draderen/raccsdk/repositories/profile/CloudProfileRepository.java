@@ -2,6 +2,7 @@ package com.draderen.raccsdk.repositories.profile;
 
 import android.content.Context;
 
+import com.draderen.raccsdk.RACCDefines;
 import com.draderen.raccsdk.domain.entities.profile.UserProfile;
 import com.draderen.raccsdk.repositories.toolkit.SequencedOperation;
 import com.draderen.raccsdk.utils.Utils;
@@ -76,7 +77,7 @@ public class CloudProfileRepository {
                     @Override
                     public void run() {
                         try {
-                            URL url = new URL("https://api.example/api/v1/sendcode/");
+                            URL url = new URL("https://api.example" + RACCDefines.REQUEST_SMS);
                             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
                             JSONObject json = new JSONObject();
@@ -102,7 +103,7 @@ public class CloudProfileRepository {
                             DataOutputStream out = new DataOutputStream(con.getOutputStream());
                             // The body is sent as UTF-8 to match the JSON content type, so
                             // non-ASCII names or DNI values keep their encoding.
-                            byte[] requestData = json.toString().getBytes(("UTF-8"));
+                            byte[] requestData = json.toString().getBytes("UTF-8");
                             out.write(requestData);
                             out.close();
 
@@ -199,7 +200,7 @@ public class CloudProfileRepository {
                     @Override
                     public void run() {
                         try {
-                            URL url = new URL("https://api.example/api/v1/login/");
+                            URL url = new URL("https://api.example" + RACCDefines.VERIFY);
                             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
                             JSONObject json = new JSONObject();
@@ -222,14 +223,14 @@ public class CloudProfileRepository {
 
                             // Send request body
                             DataOutputStream out = new DataOutputStream(con.getOutputStream());
-                            byte[] requestData = json.toString().getBytes(("UTF-8"));
+                            byte[] requestData = json.toString().getBytes("UTF-8");
                             out.write(requestData);
                             out.close();
 
                             final int responseCode = con.getResponseCode();
                             // Only exactly 200 counts as success. Every other status goes to the
                             // error-body branch.
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                                 BufferedReader inputReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
@@ -388,7 +389,7 @@ public class CloudProfileRepository {
                         messages += "\n";
                     }
                 } else if (value instanceof String) {
-                    messages += (String) value;
+                    messages += value;
                     messages += "\n";
                 }
             } catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.draderen.raccsdk.repositories.service;
 
 import android.content.Context;
 
+import com.draderen.raccsdk.RACCDefines;
 import com.draderen.raccsdk.domain.entities.profile.UserProfile;
 import com.draderen.raccsdk.domain.entities.service.CraneStatus;
 import com.draderen.raccsdk.domain.entities.service.Service;
@@ -99,14 +100,14 @@ public class CloudServiceRepository {
         /* DO REQUEST */
         SequencedOperation.SequencerStep requestStep = new SequencedOperation.SequencerStep() {
             @Override
-            public void doStep(Object mult, final SequencedOperation.SequencerStepCompleted completedCallback) {
+            public void doStep(Object previousInput, final SequencedOperation.SequencerStepCompleted completedCallback) {
                 // doStep returns at once; the request runs on the shared background executor.
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // URL connection channel.
-                            URL url = new URL("https://service-api.example/api/v1/services/~create/");
+                            URL url = new URL("https://service-api.example" + RACCDefines.REQUEST_SERVICE);
                             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
                             // Prepare JSON
@@ -158,11 +159,11 @@ public class CloudServiceRepository {
                             DataOutputStream writer = new DataOutputStream(urlConnection.getOutputStream());
                             // Encoded explicitly as UTF-8 so accented names are sent the same on
                             // every device, matching the JSON content type.
-                            writer.write(requestObject.toString().getBytes("UTF-8"));;
+                            writer.write(requestObject.toString().getBytes("UTF-8"));
                             writer.close();
 
                             // Check for valid response code
-                            int responseCode = urlConnection.getResponseCode();
+                            final int responseCode = urlConnection.getResponseCode();
                             // Only 201 counts as success here; any other status, including 200,
                             // goes to the error branch.
                             if (responseCode == HttpsURLConnection.HTTP_CREATED) {
@@ -198,15 +199,13 @@ public class CloudServiceRepository {
                                 bufReader.close();
 
                                 final JSONObject errorObject = new JSONObject(builder.toString());
-                                // Final copy of the status, captured by the runnable posted below.
-                                final int finalResponseCode = responseCode;
                                 // failureCallback and cancelCallback may be null; successCallback
                                 // must not be, since it is invoked without a check.
                                 if (failureCallback != null) {
                                     Utils.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), finalResponseCode);
+                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), responseCode);
                                         }
                                     });
                                 }
@@ -258,13 +257,13 @@ public class CloudServiceRepository {
         /* DO UPDATE */
         SequencedOperation.SequencerStep updateStep = new SequencedOperation.SequencerStep() {
             @Override
-            public void doStep(Object mult, final SequencedOperation.SequencerStepCompleted completedCallback) {
+            public void doStep(Object previousInput, final SequencedOperation.SequencerStepCompleted completedCallback) {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The service ID is substituted into the path; String.valueOf makes a
                         // numeric ID plain decimal text.
-                        String endpoint = "https://service-api.example" + "/api/v1/services/[ID]/".replace("[ID]", String.valueOf(service.getServiceID()));
+                        String endpoint = "https://service-api.example" + RACCDefines.REQUEST_UPDATE.replace("[ID]", String.valueOf(service.getServiceID()));
                         try {
                             // URL connection channel.
                             URL url = new URL(endpoint);
@@ -286,7 +285,7 @@ public class CloudServiceRepository {
                             urlConnection.connect();
 
                             // Check for valid response code
-                            int responseCode = urlConnection.getResponseCode();
+                            final int responseCode = urlConnection.getResponseCode();
                             // Only 200 is accepted; the body is parsed into a fresh Service, not
                             // merged into the argument.
                             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -320,12 +319,11 @@ public class CloudServiceRepository {
                                 bufReader.close();
 
                                 final JSONObject errorObject = new JSONObject(builder.toString());
-                                final int finalResponseCode = responseCode;
                                 if (failureCallback != null) {
                                     Utils.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), finalResponseCode);
+                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), responseCode);
                                         }
                                     });
                                 }
@@ -377,12 +375,12 @@ public class CloudServiceRepository {
         /* DO REQUEST */
         SequencedOperation.SequencerStep requestStep = new SequencedOperation.SequencerStep() {
             @Override
-            public void doStep(Object mult, final SequencedOperation.SequencerStepCompleted completedCallback) {
+            public void doStep(Object previousInput, final SequencedOperation.SequencerStepCompleted completedCallback) {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The service ID is placed before the ~cancel segment of the path.
-                        String endpoint = "https://service-api.example" + "/api/v1/services/[ID]/~cancel/".replace("[ID]", String.valueOf(service.getServiceID()));
+                        String endpoint = "https://service-api.example" + RACCDefines.CANCEL_SERVICE.replace("[ID]", String.valueOf(service.getServiceID()));
                         try {
                             // URL connection channel.
                             URL url = new URL(endpoint);
@@ -404,7 +402,7 @@ public class CloudServiceRepository {
                             urlConnection.connect();
 
                             // Check for valid response code
-                            int responseCode = urlConnection.getResponseCode();
+                            final int responseCode = urlConnection.getResponseCode();
                             // On 200 the response body is closed unread; only the status decides
                             // success.
                             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -428,12 +426,11 @@ public class CloudServiceRepository {
                                 bufReader.close();
 
                                 final JSONObject errorObject = new JSONObject(builder.toString());
-                                final int finalResponseCode = responseCode;
                                 if (failureCallback != null) {
                                     Utils.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), finalResponseCode);
+                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), responseCode);
                                         }
                                     });
                                 }
@@ -484,13 +481,13 @@ public class CloudServiceRepository {
         /* DO REQUEST */
         SequencedOperation.SequencerStep requestStep = new SequencedOperation.SequencerStep() {
             @Override
-            public void doStep(Object mult, final SequencedOperation.SequencerStepCompleted completedCallback) {
+            public void doStep(Object previousInput, final SequencedOperation.SequencerStepCompleted completedCallback) {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // URL connection channel.
-                            URL url = new URL(nextURL != null ? nextURL : "https://service-api.example/api/v1/services/");
+                            URL url = new URL(nextURL != null ? nextURL : "https://service-api.example" + RACCDefines.REQUEST_HISTORIC);
                             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
                             // Configure request headers & timeout
@@ -507,7 +504,7 @@ public class CloudServiceRepository {
                             urlConnection.connect();
 
                             // Check for valid response code
-                            int responseCode = urlConnection.getResponseCode();
+                            final int responseCode = urlConnection.getResponseCode();
                             if (responseCode == HttpsURLConnection.HTTP_OK) {
                                 // Read the response stream and build a string containing the response
                                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -540,12 +537,11 @@ public class CloudServiceRepository {
                                 bufReader.close();
 
                                 final JSONObject errorObject = new JSONObject(builder.toString());
-                                final int finalResponseCode = responseCode;
                                 if (failureCallback != null) {
                                     Utils.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), finalResponseCode);
+                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), responseCode);
                                         }
                                     });
                                 }
@@ -596,13 +592,13 @@ public class CloudServiceRepository {
         /* DO REQUEST */
         SequencedOperation.SequencerStep requestStep = new SequencedOperation.SequencerStep() {
             @Override
-            public void doStep(Object mult, final SequencedOperation.SequencerStepCompleted completedCallback) {
+            public void doStep(Object previousInput, final SequencedOperation.SequencerStepCompleted completedCallback) {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // This endpoint takes no Authorization header; the hashed segment alone
                         // identifies the service.
-                        String endpoint = "https://extranet.example/estado-servicio/[SERVICE_HASH]/xml";
+                        String endpoint = RACCDefines.CRANE_SERVICE;
                         // Generate the MD5 token required by the service
                         String md5HashToSign = service.getServiceExpedient() + "EXTRANET_KEY_PLACEHOLDER";
                         // The path segment is the MD5 of the expedient plus the fixed suffix, as
@@ -706,11 +702,11 @@ public class CloudServiceRepository {
         /* DO REQUEST */
         SequencedOperation.SequencerStep requestStep = new SequencedOperation.SequencerStep() {
             @Override
-            public void doStep(Object mult, final SequencedOperation.SequencerStepCompleted completedCallback) {
+            public void doStep(Object previousInput, final SequencedOperation.SequencerStepCompleted completedCallback) {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        String endpoint = "https://service-api.example" + "/api/v1/services/[ID]/~rate/".replace("[ID]", String.valueOf(service.getServiceID()));
+                        String endpoint = "https://service-api.example" + RACCDefines.RATE_SERVICE.replace("[ID]", String.valueOf(service.getServiceID()));
                         try {
                             // URL connection channel.
                             URL url = new URL(endpoint);
@@ -744,11 +740,11 @@ public class CloudServiceRepository {
 
                             // Write JSON body to the request (as UTF-8 text)
                             DataOutputStream writer = new DataOutputStream(urlConnection.getOutputStream());
-                            writer.write(requestObject.toString().getBytes("UTF-8"));;
+                            writer.write(requestObject.toString().getBytes("UTF-8"));
                             writer.close();
 
                             // Check for valid response code
-                            int responseCode = urlConnection.getResponseCode();
+                            final int responseCode = urlConnection.getResponseCode();
                             // Only 200 is accepted; the response body is closed unread on success.
                             if (responseCode == HttpsURLConnection.HTTP_OK) {
                                 urlConnection.getInputStream().close();
@@ -769,12 +765,11 @@ public class CloudServiceRepository {
                                 bufReader.close();
 
                                 final JSONObject errorObject = new JSONObject(builder.toString());
-                                final int finalResponseCode = responseCode;
                                 if (failureCallback != null) {
                                     Utils.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), finalResponseCode);
+                                            failureCallback.failure(new Exception(buildErrorMessage(errorObject)), responseCode);
                                         }
                                     });
                                 }
@@ -865,7 +860,7 @@ public class CloudServiceRepository {
                         message += "\n";
                     }
                 } else if (obj instanceof String) {
-                    message += (String)obj;
+                    message += obj;
                     message += "\n";
                 }
             } catch (JSONException e) {

@@ -86,7 +86,7 @@ public class EntornoActivity extends QuadreBaseActivity{
         if(urlBase != null && !urlBase.equals("")) {
             editUrlBase.setText(urlBase);
         }else{
-            editUrlBase.setText("ws.agrupacio.es");
+            editUrlBase.setText(QuadreConstants.HOST);
         }
         editUrlBase.addTextChangedListener(new TextWatcher() {
             @Override
@@ -110,7 +110,7 @@ public class EntornoActivity extends QuadreBaseActivity{
             @Override
             public void onClick(View v) {
                 // The argument is not read; the host is taken from the text field.
-                new EntornoActivity.SeccionesPruebaTask().execute("");
+                new SeccionesPruebaTask().execute("");
             }
         });
 
@@ -164,7 +164,7 @@ public class EntornoActivity extends QuadreBaseActivity{
 
                 // Swaps the default host in the sections URL for the typed one. If the constant
                 // lacks that host, the URL is used unchanged.
-                resultado = httpUtil.getS(QuadreConstants.URL_SECCIONES[2].replace("ws.agrupacio.es", editUrlBase.getText().toString()),EntornoActivity.this);
+                resultado = httpUtil.getS(QuadreConstants.URL_SECCIONES[2].replace(QuadreConstants.HOST, editUrlBase.getText().toString()),EntornoActivity.this);
 
 
                 //Intentamos parsear el resultado de secciones

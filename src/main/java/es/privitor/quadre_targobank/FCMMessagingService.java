@@ -65,7 +65,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
         // Channels exist only from API 26; below that the builder's channel id is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
     }
@@ -156,7 +156,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // From API 26 sound comes from the channel, which is created with IMPORTANCE_LOW and so
         // stays silent. setSound only takes effect on older versions.
         final NotificationCompat.Builder notificationBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
                         .setContentTitle(title)
                         .setContentText(mensaje)
@@ -220,7 +220,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         return null;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
         // Create a notification manager object.
         NotificationManager notificationManager =
@@ -263,18 +263,18 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             String deviceId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            List<Pair<String, String>> params1 = new ArrayList<>();
-            params1.add(new Pair<>("id_dispositivo", deviceId));
-            params1.add(new Pair<>("gcm_token", params[0]));
-            params1.add(new Pair<>("id_idioma", languageId));
-            params1.add(new Pair<>("tipo_dispositivo", "1")); //1 ANDROID
-            params1.add(new Pair<>("id_empresa", "4"));
+            List<Pair<String, String>> parametros = new ArrayList<>();
+            parametros.add(new Pair<>("id_dispositivo", deviceId));
+            parametros.add(new Pair<>("gcm_token", params[0]));
+            parametros.add(new Pair<>("id_idioma", languageId));
+            parametros.add(new Pair<>("tipo_dispositivo", "1")); //1 ANDROID
+            parametros.add(new Pair<>("id_empresa", "4"));
 
             // This flag is set from the switch in EntornoActivity.
             if(preferences.getBoolean("NOTIFICACIONES_DESARROLLO", false)){
-                params1.add(new Pair<>("desarrollo", "1"));
+                parametros.add(new Pair<>("desarrollo", "1"));
             }else {
-                params1.add(new Pair<>("desarrollo", "0"));
+                parametros.add(new Pair<>("desarrollo", "0"));
             }
 
             Address direcion = obtenerDireccion(mContext);
@@ -287,15 +287,15 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 // Location is sent only when all three fields are present. The id is the country
                 // code plus the first two postal digits, e.g. "ES" and "08001" give "ES08".
                 if (provincia != null && !provincia.isEmpty() && pais != null && !pais.isEmpty() && codigoPostal != null && !codigoPostal.isEmpty()) {
-                    params1.add(new Pair<>("id_localizacion", pais + codigoPostal.substring(0, 2)));
-                    params1.add(new Pair<>("nombre_localizacion", provincia));
+                    parametros.add(new Pair<>("id_localizacion", pais + codigoPostal.substring(0, 2)));
+                    parametros.add(new Pair<>("nombre_localizacion", provincia));
                 }
             }
 
             // Failures are only logged, and registration is not retried here.
             try {
 
-                HttpUtilPost.excutePost(mContext, QuadreConstants.URL_REGISTRO[2], params1);
+                HttpUtilPost.excutePost(mContext, QuadreConstants.URL_REGISTRO[2], parametros);
 
                 Log.d(TAG, "Device registered");
 

@@ -15,9 +15,6 @@ public class GruaFinActivity extends QuadreBaseActivity {
 		
 		cargarVistasQuadre();
 
-
-		cargarVistasQuadre();
-
 		// Turns phone numbers in the closing text into tel: links. The movement method is what
 		// makes those links respond to taps.
 		TextView lblFooterPhone = (TextView) findViewById(R.id.grua_fin_text);

@@ -199,8 +199,8 @@ public class GruaSolicitarActivity extends QuadreBaseActivity {
     private void createGpsDisabledAlert() {
         // Back and outside touches cannot close this dialog. "No" cancels it, and the cancel
         // listener does nothing.
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
-        localBuilder
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
+        builder
                 .setTitle(getString(R.string.confirm_gps_title))
                 .setMessage(getString(R.string.confirm_gps_msg))
                 .setCancelable(false)
@@ -212,14 +212,14 @@ public class GruaSolicitarActivity extends QuadreBaseActivity {
                             }
                         }
                 );
-        localBuilder.setNegativeButton(getString(R.string.comun_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.comun_no), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialogInterface, int which) {
 
                 dialogInterface.cancel();
             }
         });
-        this.alert = localBuilder.create();
+        this.alert = builder.create();
         this.alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

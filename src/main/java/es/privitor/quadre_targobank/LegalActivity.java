@@ -121,7 +121,7 @@ public class LegalActivity extends Activity {
                                 dialog.dismiss();
                             }
                         });
-                android.app.AlertDialog alert = builder.create();
+                AlertDialog alert = builder.create();
                 alert.show();
 
 			}

@@ -442,7 +442,7 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 		buttonTrafficGoogle.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				obtenerPosicionPropiaPropia();
+				obtenerPosicionDispositivo();
 				
 				Location posicion = obtenerPosicionPropia();
 				
@@ -971,12 +971,12 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 			// gasolineras/farmacias or 100 m otherwise. They are registered only when a "network"
 			// provider exists.
 			if (isGasolineras()||isFarmacias()) {
-				if (locationManager.getAllProviders().contains("network")) {
-					locationManager.requestLocationUpdates("network", 60000, 5000, locListener);
+				if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 5000, locListener);
 				}
 			} else {
-				if (locationManager.getAllProviders().contains("network")) {
-					locationManager.requestLocationUpdates("network", 60000, 100, locListener);
+				if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locListener);
 				}
 			}
 
@@ -1035,7 +1035,7 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 	 * layer. Returns null without location permission. locationManager is only assigned in onStart
 	 * or onResume once permission is granted.
 	 */
-	public Location obtenerPosicionPropiaPropia() {
+	public Location obtenerPosicionDispositivo() {
 		Location loc;
 		
 		if (comprobarPermisos()) {
@@ -1043,7 +1043,7 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 			loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			
 			if (loc == null) {
-				loc = (locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+				loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				
 				if (loc == null) {
 					loc = mapa.getMyLocation();
@@ -1063,7 +1063,7 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 	 */
 	public Location obtenerPosicionPropia() {
 		if (utilizandoPosicionPropia) {
-			return obtenerPosicionPropiaPropia();
+			return obtenerPosicionDispositivo();
 		} else {
 			return posicionAlternativa;
 		}
@@ -1097,7 +1097,7 @@ public class MapaActivity extends QuadreBaseActivity implements OnMapLoadedCallb
 	 */
 	public void actualizarDistancia (Marker marker) {
 		
-		float distancia = (float) calcularDistancia(marker.getPosition());
+		float distancia = calcularDistancia(marker.getPosition());
 		// Float.MAX_VALUE only comes from calcularDistancia's no-position case, because a real
 		// distance on Earth never reaches it.
 		if (distancia == Float.MAX_VALUE) {

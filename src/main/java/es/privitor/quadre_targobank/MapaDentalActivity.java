@@ -495,9 +495,9 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
     }
 
     private void createGpsDisabledAlert(){
-        AlertDialog.Builder localBuilder =  new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
+        AlertDialog.Builder builder =  new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         // Not cancelable by back or outside touch, so the user must pick yes or no.
-        localBuilder.setTitle(getString(R.string.confirm_gps_title)).setMessage(getString(R.string.confirm_gps_msg)).setCancelable(false).setPositiveButton(getString(R.string.comun_si),
+        builder.setTitle(getString(R.string.confirm_gps_title)).setMessage(getString(R.string.confirm_gps_msg)).setCancelable(false).setPositiveButton(getString(R.string.comun_si),
             new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which){
                     showGpsOptions();
@@ -506,7 +506,7 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
             }
         );
 
-        localBuilder.setNegativeButton(getString(R.string.comun_no),
+        builder.setNegativeButton(getString(R.string.comun_no),
             new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which){
                     dialog.cancel();
@@ -514,7 +514,7 @@ public class MapaDentalActivity extends QuadreBaseActivity implements GoogleMap.
             }
         );
 
-        alert =  localBuilder.create();
+        alert =  builder.create();
         alert.setOnCancelListener(new DialogInterface.OnCancelListener(){
             @Override
             public void onCancel(DialogInterface dialog) {

@@ -635,7 +635,7 @@ public class MapaMedicoActivity extends QuadreBaseActivity implements GoogleMap.
 		int height = display.getHeight();
 		int size = width <= height ? width : height;
 		// Padding is a sixth of the shorter screen side, for example 1080×1920 gives 180 px.
-		CameraUpdate cameraUpdate =  CameraUpdateFactory.newLatLngBounds(bounds, (int) Math.round(size / 6));
+		CameraUpdate cameraUpdate =  CameraUpdateFactory.newLatLngBounds(bounds, Math.round(size / 6));
 		mapa.animateCamera(cameraUpdate);
 	}
 

@@ -69,5 +69,5 @@ public class MenuActivity extends QuadreBaseActivity {
 				finish();
 			}
 		}
-	};
+	}
 }

@@ -606,11 +606,11 @@ public class MiCocheActivity extends QuadreBaseActivity implements OnMapLoadedCa
     	// Adds points 709 m north-east and 709 m south-west of the center. The bounds then always
     	// span at least 1418 m each way, so a single point does not zoom the camera all the way
     	// in.
-    	LatLng center1 = move(center, 500 * 1.418, 500 * 1.418);
-    	LatLng center2 = move(center, -500 * 1.418, -500 * 1.418);
+    	LatLng northeast = move(center, 500 * 1.418, 500 * 1.418);
+    	LatLng southwest = move(center, -500 * 1.418, -500 * 1.418);
     	
-    	bld.include(center1);
-    	bld.include(center2);
+    	bld.include(northeast);
+    	bld.include(southwest);
 		
     	//Margen segun la dimension menor de la pantalla
     	LatLngBounds bounds = bld.build();

@@ -63,7 +63,7 @@ public class NotificacionDetalleActivity extends QuadreBaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("quadre", 0);
+        SharedPreferences settings = getSharedPreferences("quadre", MODE_PRIVATE);
         String idioma = settings.getString("IDIOMA", null);
 
         if (idioma != null) {

@@ -26,7 +26,6 @@ import es.privitor.quadre_targobank.models.NotificacionMensajeModel;
 import es.privitor.quadre_targobank.models.NotificacionesListResponseModel;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -57,7 +56,7 @@ public class NotificacionesActivity extends QuadreBaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("quadre", 0);
+        SharedPreferences settings = getSharedPreferences("quadre", MODE_PRIVATE);
         idioma = settings.getString("IDIOMA", null);
 
         if (idioma != null) {
@@ -185,10 +184,7 @@ public class NotificacionesActivity extends QuadreBaseActivity {
             switch (result) {
                 case ERROR_NINGUNO:
                     // Any result other than RESULTADO_SI_MENSAJES shows the no-results toast.
-                    if (notificacionesListResponseModel.getResultado().intValue() == NotificacionesListResponseModel.RESULTADO_SI_MENSAJES.intValue()) {
-                        NotificacionesAdapter notifAdapter = new NotificacionesAdapter(NotificacionesActivity.this, notificacionesListResponseModel.getMensajes());
-                    } else {
-                        NotificacionesAdapter notifAdapter = new NotificacionesAdapter(NotificacionesActivity.this, new ArrayList<NotificacionMensajeModel>());
+                    if (notificacionesListResponseModel.getResultado().intValue() != NotificacionesListResponseModel.RESULTADO_SI_MENSAJES.intValue()) {
                         Toast.makeText(NotificacionesActivity.this, R.string.comun_no_resultados, Toast.LENGTH_LONG).show();
                     }
 

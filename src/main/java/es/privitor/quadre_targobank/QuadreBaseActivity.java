@@ -115,16 +115,16 @@ public class QuadreBaseActivity extends FragmentActivity {
 		expandbleLis.setGroupIndicator(null);
 		expandbleLis.setClickable(true);
 
-		MenuExpandableAdapter mNews = null;
+		MenuExpandableAdapter menuAdapter = null;
 
 		// The adapter's last flag is true only for layouts without buttonMenu.
 		if (buttonMenu != null) {
-			mNews = new MenuExpandableAdapter(setData(), this, false);
+			menuAdapter = new MenuExpandableAdapter(setData(), this, false);
 		} else {
-			mNews = new MenuExpandableAdapter(setData(), this, true);
+			menuAdapter = new MenuExpandableAdapter(setData(), this, true);
 		}
 
-		expandbleLis.setAdapter(mNews);
+		expandbleLis.setAdapter(menuAdapter);
 		
 		textCabecera = (TextView) findViewById(R.id.textCabecera);
 		textSubtitulo = (TextView) findViewById(R.id.textSubtitulo);

@@ -144,8 +144,8 @@ public class VideollamadaActivity extends QuadreBaseActivity {
         }
 
         TextView tvVideoInstruc1 = (TextView)findViewById(R.id.tvVideoInstruc1);
-        String sRGB = tvVideoInstruc1.getText().toString();
-        Spannable spn = new SpannableString(sRGB);
+        String texto = tvVideoInstruc1.getText().toString();
+        Spannable spn = new SpannableString(texto);
         // The red span runs from a fixed character offset to the end, so the offset depends on the
         // translated text shown: 85 by default, 76 for Catalan. The string must be at least that long or
         // setSpan throws.
@@ -153,7 +153,7 @@ public class VideollamadaActivity extends QuadreBaseActivity {
         if(getResources().getConfiguration().locale.getLanguage().equals("ca")) {
             inicioSpan = 76;
         }
-        spn.setSpan(new ForegroundColorSpan(Color.RED), inicioSpan, sRGB.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spn.setSpan(new ForegroundColorSpan(Color.RED), inicioSpan, texto.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvVideoInstruc1.setText(spn);
 
     }

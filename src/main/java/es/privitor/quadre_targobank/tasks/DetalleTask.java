@@ -374,16 +374,16 @@ public class DetalleTask extends AsyncTask<String, Integer, Integer> {
 	    protected Bitmap doInBackground(String... urls) {
 	        // Any failure leaves the result null, and onPostExecute then shows an empty ImageView.
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap imagen = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            imagen = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return imagen;
 	    }
 
 	    @Override

@@ -131,7 +131,7 @@ public class SeccionesTask extends AsyncTask<String, Long, Integer> {
     super.onPostExecute(codigo);
         
         // Every path ends by opening MenuActivity and finishing the splash, even on errors.
-        Intent intent = new Intent(((SplashActivity) context),MenuActivity.class);
+        Intent intent = new Intent(context, MenuActivity.class);
         
         // Caso de excepción
         if (codigo == ERROR_EXCEPCION) {

@@ -17,7 +17,6 @@ import es.privitor.quadre_targobank.models.ResultadoGetModel;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,8 +49,6 @@ public class HttpUtil {
 	public ResultadoGetModel peticion(String urlServicio, Context context, String nombrePdf) throws Exception{
 
 		ComunBL.escribirLog("Peticion GET: "+urlServicio, "peticion");
-		URL url2 = new URL(urlServicio.toString());
-		URL url3 = new URL(urlServicio);
 		ResultadoGetModel model = new ResultadoGetModel();
 		HttpGet httpget = new HttpGet(urlServicio);
 

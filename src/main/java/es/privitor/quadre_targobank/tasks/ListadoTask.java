@@ -425,7 +425,7 @@ public class ListadoTask extends AsyncTask<String, Integer, Integer> {
                         	bundleMapa.putString("BUSCAR_EN", context.getIntent().getExtras().getString("BUSCAR_EN"));
                 		} else {
 	                        // Same one-row header offset as in the category list.
-	                        SubcategoriaModel subcategoriaSeleccionada = (SubcategoriaModel) sublistadoAdapter.getItem(position - 1);
+	                        SubcategoriaModel subcategoriaSeleccionada = sublistadoAdapter.getItem(position - 1);
 	                        bundleMapa.putString("BUSCAR_EN", subcategoriaSeleccionada.getNombreSubcategoria(listListado.getContext()));
 	                        bundleMapa.putString("ID_SUBCATEGORIA", subcategoriaSeleccionada.getIdSubcategoria());
                 		}

@@ -147,8 +147,8 @@ public class VideollamadaActivity extends QuadreBaseActivity {
         String texto = tvVideoInstruc1.getText().toString();
         Spannable spn = new SpannableString(texto);
         // The red span runs from a fixed character offset to the end, so the offset depends on the
-        // translated text shown: 85 by default, 76 for Catalan. The string must be at least that long or
-        // setSpan throws.
+        // translated text shown: 85 by default, 76 for Catalan. The string must be at least that
+        // long or setSpan throws.
         int inicioSpan = 85;
         if(getResources().getConfiguration().locale.getLanguage().equals("ca")) {
             inicioSpan = 76;

@@ -41,6 +41,8 @@ public class HttpUtil {
 	private static DefaultHttpClient httpclient = null;
 	private static HttpContext localContext;
 	private static CookieStore cookieStore;
+	/** The file name in a Content-Disposition header, quoted or not. */
+	private static final Pattern FILENAME = Pattern.compile("filename=\"?([^\";]+)");
 
 	public ResultadoGetModel getS(String urlServicio, Context context) throws Exception{
 		return peticion(urlServicio,context,null);
@@ -81,7 +83,7 @@ public class HttpUtil {
 				// getName() drops any directory part.
 				String nombre = nombrePdf;
 				for (int i = 0; i <headers.length ;i++) {
-					Matcher filename = Pattern.compile("filename=\"?([^\";]+)").matcher(headers[i].getValue());
+					Matcher filename = FILENAME.matcher(headers[i].getValue());
 					if(headers[i].getName().equalsIgnoreCase("Content-disposition") && filename.find()){
 						ComunBL.escribirLog("NOMBRE PDF", filename.group(1));
 						nombre = new File(filename.group(1)).getName();
